@@ -1,0 +1,219 @@
+package com.lorderex.share.tools;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+
+import com.lorderex.share.base.DownAndUpLoadInfo;
+import com.lorderex.share.base.ServerFile;
+import com.lorderex.share.db.ServerFileDBUtil;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import jcifs.UniAddress;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbSession;
+
+public class SMBUtil {
+	private static SMBUtil smbUtil;
+	private SmbFile rootFile;
+	
+	private List<DownAndUpLoadInfo> mQueue;
+	
+	private boolean isbusy = false;
+	
+	private Context context;
+	private Handler handler;
+	
+	private ServerFileDBUtil serverFileDBUtil;
+	
+	private SMBUtil(Context context,ServerFileDBUtil serverFileDBUtil,Handler handler){
+		this.context = context;
+		this.handler = handler;
+		this.serverFileDBUtil = serverFileDBUtil;
+		mQueue = new ArrayList<DownAndUpLoadInfo>();		
+	}
+	
+	/**
+	 * Only the first call creates the instance; arguments on later calls are ignored.
+	 */
+	public static SMBUtil getInstance(Context context,ServerFileDBUtil serverFileDBUtil,Handler handler){
+		if(smbUtil == null){
+			smbUtil = new SMBUtil(context,serverFileDBUtil,handler);
+		}
+		return smbUtil;
+
+	}
+	
+	/**
+	 * Null until the three-argument overload has run.
+	 */
+	public static SMBUtil getInstance(){
+		return smbUtil;
+	}
+    
+    public SmbFile login(){
+        try {
+        	String domain = com.lanrefen.airmboiutils.utils.Util.info.getIp();
+        	    // 登录SMB协议
+	            UniAddress dc = UniAddress.getByName(domain);
+	            NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(
+	           		domain, "admin", "admin");
+	            SmbSession.logon(dc, auth); 
+	            
+	            rootFile = new SmbFile("smb://" + "admin" + ":" + "admin"
+	     				+ "@" + domain, auth);  
+        	 
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // On failure this returns the previous root, or null if none was ever set.
+        return rootFile;
+    }
+    
+    /**
+     * Returns -1 if no drive is found, 1 for SD only, 2 for USB only, 0 for both.
+     */
+    public int isSDAndUDriveExits(){
+    	int result = -1;
+    	
+    	if(rootFile == null) return result;
+    	
+    	try {
+    		SmbFile[] smbFiles = rootFile.listFiles();
+			// If a "Public" entry exists, its children are scanned instead of the root listing.
+			for(SmbFile smbFile : smbFiles){
+				if(smbFile.getName().contains("Public")){
+					smbFiles = smbFile.listFiles();
+					break;
+				}
+			}
+			for(SmbFile file : smbFiles){
+				System.out.println("file name : " + file.getName());
+				// The first match sets 2 or 1; any later match gives 0, even a second entry of the
+				// same kind.
+				if(file.getName().contains("USB_Disk")){
+					if(result == -1)
+						result = 2;
+					else
+						result = 0;
+				}else if(file.getName().contains("SD_Disk")){
+					if(result == -1)
+						result = 1;
+					else
+						result = 0;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+    	return result;
+    }
+    
+    /**
+     * Called after each task. It drops the finished head, clears the busy flag and starts the next
+     * task, so the queue runs one task at a time in order.
+     */
+    public void next1(){
+    	mQueue.remove(0);
+        isbusy = false;
+        //do refresh ui
+        Intent intent = new Intent(
+				"com.lanrefen.media.sender.ON_PROGRESS_CHANGED");
+        intent.putExtra("datasetChanged", "change");
+		context.sendBroadcast(intent);
+    	startTask();
+    }
+    
+    /**
+     * Index 0 is the running transfer, so it is not removed here: it is stopped, and next1 drops
+     * it once the worker returns. Other entries are only waiting and are removed directly.
+     */
+    public void next(int index){
+		if(index == 0){
+	           // signal the running transfer to stop and wait until it has
+			SmbFileOperateUtil.flag = false;
+		
+	           // Blocks the calling thread until the transfer side sets the flag back to true.
+	           while (!SmbFileOperateUtil.flag) {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+			   }
+		}else{
+			mQueue.remove(index);
+	        //do refresh ui
+	        Intent intent = new Intent(
+					"com.lanrefen.media.sender.ON_PROGRESS_CHANGED");
+			intent.putExtra("datasetChanged", "change");
+			context.sendBroadcast(intent);
+		}
+	}
+    
+    public void addTask(DownAndUpLoadInfo downAndUploadInfo){
+    	mQueue.add(downAndUploadInfo);
+    }
+    
+    public void startTask(){
+    	if(!isbusy && mQueue.size()!=0){
+        	new Thread(new DownAndUpload()).start();
+        }
+    }
+
+	public List<DownAndUpLoadInfo> getmQueue() {
+		return mQueue;
+	}
+
+	public void setmQueue(List<DownAndUpLoadInfo> mQueue) {
+		this.mQueue = mQueue;
+	}
+	
+
+	public SmbFile getRootFile() {
+		return rootFile;
+	}
+
+	public void setRootFile(SmbFile rootFile) {
+		this.rootFile = rootFile;
+	}
+	
+	class DownAndUpload implements Runnable{
+		@Override
+		public void run() {
+			try {
+				if(mQueue.size() == 0)
+					return;
+				
+				DownAndUpLoadInfo downAndUploadInfo = mQueue.get(0);
+				SmbFile file = downAndUploadInfo.getSmbFile();
+			    isbusy = true;	   
+			   
+			   if("TYPE_DOWNLOAD".equals(downAndUploadInfo.getType())){
+				   
+				   SmbFileOperateUtil.downloadFile(context, file);
+				   //insert db
+				   serverFileDBUtil.insertData(new ServerFile(Util.getSDCardPath() + "/iTravelShare/download/" + file.getName(), file.getParent(), new Date().getTime() + ""));
+				 
+			   }else if("TYPE_UPLOAD".equals(downAndUploadInfo.getType())){
+					   SmbFileOperateUtil.uploadFile(context,downAndUploadInfo.getNeedUploadFile(),file);
+					   //update sqlite
+					   serverFileDBUtil.updateServerFileInfo(downAndUploadInfo.getNeedUploadFile().getAbsolutePath(), 
+							   new ServerFile(Util.getSDCardPath() + "/iTravelShare/download/" + file.getName(), file.getParent(), new Date().getTime() + "")
+							   );
+			   }
+			} catch (Exception e) {
+				e.printStackTrace();
+			}finally{
+				isbusy = false;
+			}
+			// Runs even when the transfer threw, so a failed task is dropped rather than retried.
+			next1();
+		}	   
+
+	}
+}
