@@ -24,7 +24,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lorderex.share.R;
 import com.lorderex.share.base.DownAndUpLoadInfo;
 import com.lorderex.share.base.FtpDownAndUpLoadInfo;
 import com.lorderex.share.base.MusicBean;
@@ -803,6 +802,7 @@ public class DlnaActivity extends Activity {
 			// selection instead of leaving the screen.
 			if (canDown) {
 				canDown = false;
+				sync.setText(R.string.edit);
 				imageGridAdapter.clearDownList();
 				imageGridAdapter.notifyDataSetChanged();
 			} else {

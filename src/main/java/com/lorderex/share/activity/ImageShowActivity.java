@@ -169,7 +169,6 @@ public class ImageShowActivity extends Activity {
 						// requested again next time.
 						pageNum++;
 						adapter.addDataSet(urlList);
-						adapter.notifyDataSetChanged();
 						handler.sendEmptyMessage(0);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorderex.share.R;
 import com.lorderex.share.custom.adapter.SmbContentsAdapter;
 import com.lorderex.share.tools.SMBUtil;
 import com.lanrefen.airmboiutils.utils.Util;

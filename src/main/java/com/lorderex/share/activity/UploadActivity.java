@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorderex.share.R;
 import com.lorderex.share.base.Constants;
 import com.lorderex.share.base.DownAndUpLoadInfo;
 import com.lorderex.share.custom.adapter.LocalContentsAdapter;

@@ -98,7 +98,7 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 				deleteFile(parent, position);
 			}
 			
-			break;
+			return true;
 			
 		default:
 			break;

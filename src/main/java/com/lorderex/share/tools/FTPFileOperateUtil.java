@@ -1,0 +1,137 @@
+package com.lorderex.share.tools;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorderex.share.activity.DlnaActivity;
+import com.lorderex.share.activity.R;
+
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPException;
+import it.sauronsoftware.ftp4j.FTPFile;
+import it.sauronsoftware.ftp4j.FTPIllegalReplyException;
+
+import java.io.IOException;
+
+/**
+ * FTP 文件操作类。Paths are absolute, built from DlnaActivity's current path, because the client
+ * passed in may stand in another directory than the one the list shows.
+ */
+public class FTPFileOperateUtil {
+
+	public static void removeFTPFile(FTPClient client, String path, boolean isDir)
+			throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException {
+		// A folder must be empty to be removed.
+		if (isDir)
+			client.deleteDirectory(path);
+		else
+			client.deleteFile(path);
+	}
+
+	public static void renameFTPFile(final Context context, final FTPClient client, final FTPFile ftpFile) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(R.string.rename);
+		final EditText edit = new EditText(context);
+		edit.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.WRAP_CONTENT));
+		edit.setText(ftpFile.getName());
+		builder.setView(edit);
+		builder.setPositiveButton(R.string.sure,
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						// An empty name does nothing; the dialog just closes.
+						if (edit.getText() != null
+								&& !"".equals(edit.getText().toString())) {
+							try {
+								String dir = ((DlnaActivity) context).getCurrenAbsolutePath() + "/";
+								client.rename(dir + ftpFile.getName(), dir + edit.getText().toString());
+								((DlnaActivity) context).changeFtpData();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					}
+				});
+		builder.setNegativeButton(R.string.cancel,
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				});
+		builder.create().show();
+	}
+
+	public static void newFTPFileDirectory(final Context context, final FTPClient client) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(R.string.new_folder);
+		final EditText edit = new EditText(context);
+		edit.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.WRAP_CONTENT));
+		builder.setView(edit);
+		builder.setPositiveButton(R.string.sure,
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if (edit.getText() != null
+								&& !"".equals(edit.getText().toString())) {
+							try {
+								// 新文件夹建在当前显示的文件夹里
+								client.createDirectory(((DlnaActivity) context).getCurrenAbsolutePath()
+										+ "/" + edit.getText().toString());
+								((DlnaActivity) context).changeFtpData();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					}
+				});
+		builder.setNegativeButton(R.string.cancel,
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				});
+		builder.create().show();
+	}
+
+	public static void cutFTPFile(SavePreferencesData savePreferencesData, String path) {
+		// Cut only stores the source path; pasteFTPFile moves it.
+		savePreferencesData.putStringData("cutPath", path);
+	}
+
+	/**
+	 * Moves the cut path into targetDir. The key is removed only after a successful move, so a
+	 * failed paste can be retried.
+	 */
+	public static void pasteFTPFile(SavePreferencesData savePreferencesData, FTPClient client, String targetDir)
+			throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException {
+		String cutPath = savePreferencesData.getStringData("cutPath");
+		client.rename(cutPath, targetDir + "/" + cutPath.substring(cutPath.lastIndexOf("/") + 1));
+		savePreferencesData.deleteKey("cutPath");
+	}
+
+	public static void showFTPFileProperty(Context context, FTPFile ftpFile) {
+		String type = "";
+		if (ftpFile.getType() == FTPFile.TYPE_DIRECTORY)
+			type = context.getString(R.string.wjj);
+		else
+			type = context.getString(R.string.file);
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(R.string.property);
+		TextView text = new TextView(context);
+		text.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.WRAP_CONTENT));
+		builder.setView(text);
+		builder.create().show();
+		text.setText(context.getString(R.string.file_type) + type
+				+ "\n " + context.getString(R.string.file_size)
+				+ ftpFile.getSize()
+				+ context.getString(R.string.bytes) + "\n "
+				+ context.getString(R.string.last_modified_time)
+				+ Util.formatDate(ftpFile.getModifiedDate()));
+	}
+}
