@@ -98,6 +98,8 @@ CONF
 chown root:root "$H/vsftpd.conf"
 
 cd "$ROOT"
+# The servers keep none of the caller's descriptors beyond 0-2 (a lock or pipe held around this script).
+for fd in /proc/$$/fd/*; do fd=${fd##*/}; [ "$fd" -gt 2 ] && eval "exec $fd>&-"; done
 smbd -D -s "$H/smb.conf"
 setsid nohup vsftpd "$H/vsftpd.conf" >"$H/log/vsftpd.out" 2>&1 </dev/null &
 echo $! > "$H/run/vsftpd.pid"
