@@ -98,7 +98,9 @@ public class MusicPlayerActivity extends Activity {
 		if (mediaService != null) {
 			// 服务的进度(4)和状态(5)消息发给本页面
 			mediaService.setHandler(handler);
-			setPlayingStatus();
+			// 刚启动的服务线程还在准备曲目, 准备好后它发消息5
+			if (!mediaService.isAlive())
+				setPlayingStatus();
 		}
 		super.onResume();
 	}
