@@ -30,7 +30,8 @@ public class FTPUtil {
 	private String user;
 	private String pwd;
 
-	private ArrayList<FtpDownAndUpLoadInfo> mQueue = new ArrayList<FtpDownAndUpLoadInfo>();
+	// 队列只整体替换、不原地修改：进度列表持有旧队列，直到广播在主线程把新队列交给它
+	private volatile ArrayList<FtpDownAndUpLoadInfo> mQueue = new ArrayList<FtpDownAndUpLoadInfo>();
 	private boolean isbusy = false;
 
 	/**
@@ -81,7 +82,9 @@ public class FTPUtil {
 	}
 
 	public synchronized void setFile(FtpDownAndUpLoadInfo info) {
-		mQueue.add(info);
+		ArrayList<FtpDownAndUpLoadInfo> queue = new ArrayList<FtpDownAndUpLoadInfo>(mQueue);
+		queue.add(info);
+		mQueue = queue;
 	}
 
 	/**
@@ -109,8 +112,7 @@ public class FTPUtil {
 				e.printStackTrace();
 			}
 		} else {
-			mQueue.remove(position);
-			sendDatasetChanged();
+			remove(position);
 		}
 	}
 
@@ -118,18 +120,24 @@ public class FTPUtil {
 	 * Called after each task, failed or not: drops the head and starts the next one.
 	 */
 	private synchronized void next1() {
-		mQueue.remove(0);
 		isbusy = false;
 		transClient = null;
-		sendDatasetChanged();
+		remove(0);
 		preTransFile();
+	}
+
+	private void remove(int position) {
+		ArrayList<FtpDownAndUpLoadInfo> queue = new ArrayList<FtpDownAndUpLoadInfo>(mQueue);
+		queue.remove(position);
+		mQueue = queue;
+		sendDatasetChanged();
 	}
 
 	/**
 	 * 退出时：去掉等待中的任务，中止正在传输的一个，断开浏览连接。
 	 */
 	public synchronized void destroy() {
-		mQueue.subList(isbusy ? 1 : 0, mQueue.size()).clear();
+		mQueue = new ArrayList<FtpDownAndUpLoadInfo>(mQueue.subList(0, isbusy ? 1 : 0));
 		next(0);
 		try {
 			if (ftpClient != null)
