@@ -39,9 +39,7 @@ public class AsynPasteFile extends AsyncTask<SmbFile, Integer, Integer> {
     		protected Integer doInBackground(SmbFile... params) {
     			
     			SmbFile smbFile = params[0];
-    			SmbFileOperateUtil.pasteFile(context, savePreferencesData, smbFile);
-    			// The result is always R.string.sure, so onPostExecute refreshes the SMB listing.
-    			return R.string.sure;
+    			return SmbFileOperateUtil.pasteFile(context, savePreferencesData, smbFile);
     		}
     		
     		

@@ -14,6 +14,7 @@ import com.lorderex.share.base.DownAndUpLoadInfo;
 import com.lorderex.share.tools.SMBUtil;
 import com.lorderex.share.tools.Util;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,7 +34,7 @@ public class UpAndDownProgressAdapter extends BaseAdapter {
 			List<DownAndUpLoadInfo> dataSet) {
 		super();
 		this.context = context;
-		this.dataSet = dataSet;
+		this.dataSet = new ArrayList<DownAndUpLoadInfo>(dataSet);
 		this.mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -50,7 +51,7 @@ public class UpAndDownProgressAdapter extends BaseAdapter {
 	}
 
 	public void setDataSet(List<DownAndUpLoadInfo> dataSet) {
-		this.dataSet = dataSet;
+		this.dataSet = new ArrayList<DownAndUpLoadInfo>(dataSet);
 	}
 
 	@Override
