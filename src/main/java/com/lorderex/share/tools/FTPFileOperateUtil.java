@@ -33,12 +33,37 @@ public class FTPFileOperateUtil {
 	}
 
 	public static void renameFTPFile(final Context context, final FTPClient client, final FTPFile ftpFile) {
+		showNameDialog(context, R.string.rename, ftpFile.getName(), new NameAction() {
+			public void run(String name) throws Exception {
+				String dir = ((DlnaActivity) context).getCurrenAbsolutePath() + "/";
+				client.rename(dir + ftpFile.getName(), dir + name);
+			}
+		});
+	}
+
+	public static void newFTPFileDirectory(final Context context, final FTPClient client) {
+		showNameDialog(context, R.string.new_folder, "", new NameAction() {
+			public void run(String name) throws Exception {
+				// 新文件夹建在当前显示的文件夹里
+				client.createDirectory(((DlnaActivity) context).getCurrenAbsolutePath() + "/" + name);
+			}
+		});
+	}
+
+	interface NameAction {
+		void run(String name) throws Exception;
+	}
+
+	/**
+	 * 输入名字的对话框：确定时名字不为空则执行 action，再刷新列表
+	 */
+	private static void showNameDialog(final Context context, int title, String name, final NameAction action) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(R.string.rename);
+		builder.setTitle(title);
 		final EditText edit = new EditText(context);
 		edit.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT));
-		edit.setText(ftpFile.getName());
+		edit.setText(name);
 		builder.setView(edit);
 		builder.setPositiveButton(R.string.sure,
 				new DialogInterface.OnClickListener() {
@@ -47,8 +72,7 @@ public class FTPFileOperateUtil {
 						if (edit.getText() != null
 								&& !"".equals(edit.getText().toString())) {
 							try {
-								String dir = ((DlnaActivity) context).getCurrenAbsolutePath() + "/";
-								client.rename(dir + ftpFile.getName(), dir + edit.getText().toString());
+								action.run(edit.getText().toString());
 								((DlnaActivity) context).changeFtpData();
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -56,44 +80,7 @@ public class FTPFileOperateUtil {
 						}
 					}
 				});
-		builder.setNegativeButton(R.string.cancel,
-				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-					}
-				});
-		builder.create().show();
-	}
-
-	public static void newFTPFileDirectory(final Context context, final FTPClient client) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(R.string.new_folder);
-		final EditText edit = new EditText(context);
-		edit.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
-				LayoutParams.WRAP_CONTENT));
-		builder.setView(edit);
-		builder.setPositiveButton(R.string.sure,
-				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						if (edit.getText() != null
-								&& !"".equals(edit.getText().toString())) {
-							try {
-								// 新文件夹建在当前显示的文件夹里
-								client.createDirectory(((DlnaActivity) context).getCurrenAbsolutePath()
-										+ "/" + edit.getText().toString());
-								((DlnaActivity) context).changeFtpData();
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-						}
-					}
-				});
-		builder.setNegativeButton(R.string.cancel,
-				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-					}
-				});
+		builder.setNegativeButton(R.string.cancel, null);
 		builder.create().show();
 	}
 
