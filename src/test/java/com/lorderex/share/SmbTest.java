@@ -292,8 +292,10 @@ public class SmbTest {
 		File edited = file(sd, "smbtest-sync1.txt", "old one"), kept = file(sd, "smbtest-sync2.txt", "old two");
 		app = Hosts.startDlna("1", null);
 		browse("Public/", "SD_Disk/");
-		Files.write(download("smbtest-sync1.txt").toPath(), "new one".getBytes());
+		File fetched = download("smbtest-sync1.txt");
 		download("smbtest-sync2.txt");
+		Thread.sleep(20); // the edit comes a moment after the fetch
+		Files.write(fetched.toPath(), "new one".getBytes());
 		Files.write(kept.toPath(), "server two".getBytes());
 		while (app.findViewById(R.id.download) == null)
 			click(R.id.back_up);
