@@ -3,6 +3,7 @@ package com.lorderex.share;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -50,12 +51,18 @@ public final class Hosts {
 		}
 	}
 
-	/** Puts the phone on the router's Wi-Fi: its BSSID is the MAC the beacon sends. */
+	/**
+	 * Puts the phone on the router's Wi-Fi: its BSSID is the MAC the beacon sends, and its DHCP server
+	 * is the router stand-in, 127.0.0.1.
+	 */
 	public static void joinRouterWifi() {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setBSSID("aa:bb:cc:dd:ee:ff");
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.serverAddress = 1 << 24 | 127; // little-endian as Android keeps it
+		shadowOf(wifi).setDhcpInfo(dhcp);
 	}
 
 	/** Runs the main looper until the condition holds; fails after ms milliseconds. */

@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -52,7 +58,7 @@ import java.util.function.Predicate;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-	static final String HELP = "commands: tap ID [ROW] | row N | long N | item N | button ID|ok|cancel | type ID TEXT | back | menu N | wait N | quit";
+	static final String HELP = "commands: tap ID [ROW] | row N | long N | item N | button ID|ok|cancel | type ID TEXT | drag ID DX DY | scroll N | call ring|idle|out | back | menu N | wait N | quit";
 	private final PrintStream out = System.out;
 	// the back stack: activities and the request codes they were started with
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -121,6 +127,19 @@ public class Launcher {
 		case "button":
 			find(root, w[1].equals("ok") ? "button1" : w[1].equals("cancel") ? "button2" : w[1]).performClick();
 			break;
+		case "drag":
+			String[] d = w[2].split(" ");
+			drag(find(root, w[1]), Integer.parseInt(d[0]), Integer.parseInt(d[1]));
+			break;
+		case "scroll":
+			// where a fling ends: row n on the screen (Robolectric's smoothScrollToPosition only records its argument)
+			list.setSelection(n);
+			break;
+		case "call":
+			if (!w[1].matches("ring|idle|out"))
+				return false;
+			call(w[1]);
+			break;
 		case "type":
 			((EditText) find(root, w[1])).setText(w.length > 2 ? w[2] : "");
 			break;
@@ -141,6 +160,37 @@ public class Launcher {
 		return true;
 	}
 
+	/** A finger touches the middle of v, moves dx, dy pixels in five steps and lifts; the window hands the events on as the touch screen's. */
+	private void drag(View v, int dx, int dy) {
+		Window.Callback window = dialog() != null ? dialog() : top();
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 6; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			float f = Math.min(i, 5) / 5f;
+			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * f, y + dy * f, 0);
+			window.dispatchTouchEvent(e);
+			e.recycle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** The phone's telephony: the call state changes and the system's broadcast reaches the manifest's receivers. */
+	private static void call(String what) {
+		Context app = RuntimeEnvironment.getApplication();
+		if (what.equals("out")) {
+			app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5550100"));
+			return;
+		}
+		boolean ring = what.equals("ring");
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(ring ? TelephonyManager.CALL_STATE_RINGING : TelephonyManager.CALL_STATE_IDLE, ring ? "5550100" : null);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, ring ? TelephonyManager.EXTRA_STATE_RINGING : TelephonyManager.EXTRA_STATE_IDLE));
+	}
+
 	/** Lets the app work until 1.5 s pass with no activity opening or closing and no waiting dialog (30 s at most). */
 	private void settle() throws Exception {
 		long end = System.currentTimeMillis() + 30000;
@@ -155,12 +205,20 @@ public class Launcher {
 		return follow() | !stack.isEmpty() && dialog() instanceof CustomDialog;
 	}
 
-	/** Lets the app run for ms milliseconds; its clock moves on with the real one. */
-	private static void settle(long ms) throws InterruptedException {
+	/** Lets the app run for ms milliseconds; its clock moves on with the real one, and the screen shows a frame each step. */
+	private void settle(long ms) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			frame();
 			Thread.sleep(50);
 		}
+	}
+
+	/** The display draws the window on top, which runs the views' scroll animations (computeScroll) as on a phone. */
+	private void frame() {
+		View root = stack.isEmpty() ? null : root();
+		if (root != null && root.getWidth() > 0 && root.getHeight() > 0)
+			root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	private void push(Intent intent, int requestCode) throws Exception {
@@ -245,7 +303,8 @@ public class Launcher {
 		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
 			AdapterView<?> list = (AdapterView<?>) v;
 			int at = list.getSelectedItemPosition();
-			b.append(sep).append(list.getCount()).append(" rows of ").append(id).append(at < 0 ? ":" : " (at " + at + "):");
+			b.append(sep).append(list.getCount()).append(" rows of ").append(id).append(at < 0 ? "" : " (at " + at + ")")
+					.append(list.getChildCount() == 0 ? ":" : ", " + list.getFirstVisiblePosition() + "-" + list.getLastVisiblePosition() + " on screen:");
 			// a list has a row a line; a grid's or gallery's cells five a line, the empty ones left out
 			grid = !(list instanceof ListView);
 			for (int i = 0; i < list.getCount(); i++) {
@@ -267,9 +326,16 @@ public class Launcher {
 		if (grid && v instanceof ImageView && id != null && !tap && images++ > 0)
 			b.append(" (").append(id).append(")");
 		if (!t.isEmpty() || tap)
-			b.append(sep).append(t.isEmpty() ? "" : "\"" + t + "\"").append(tap ? " <" + id + ">" : "");
+			b.append(sep).append(t.isEmpty() ? "" : "\"" + t + "\"").append(tap ? " <" + id + ">" : "").append(v.isEnabled() ? "" : " (disabled)");
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			walk(((ViewGroup) v).getChildAt(i), b, sep);
+			if (onScreen(v, ((ViewGroup) v).getChildAt(i)))
+				walk(((ViewGroup) v).getChildAt(i), b, sep);
+	}
+
+	/** Whether child c lies at least partly inside parent p's box as p is scrolled (a parent not laid out shows all). */
+	private static boolean onScreen(View p, View c) {
+		return p.getWidth() == 0 || c.getRight() > p.getScrollX() && c.getLeft() < p.getScrollX() + p.getWidth()
+				&& c.getBottom() > p.getScrollY() && c.getTop() < p.getScrollY() + p.getHeight();
 	}
 
 	/** Row n as the list shows it, or as its adapter makes it when it is scrolled out. */
