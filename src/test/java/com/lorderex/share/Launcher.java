@@ -144,9 +144,8 @@ public class Launcher {
 			((EditText) find(root, w[1])).setText(w.length > 2 ? w[2] : "");
 			break;
 		case "back":
-			Window.Callback window = dialog() != null ? dialog() : top();
-			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			break;
 		case "menu":
 			shadowOf(top()).clickMenuItem(n);
@@ -162,7 +161,7 @@ public class Launcher {
 
 	/** A finger touches the middle of v, moves dx, dy pixels in five steps and lifts; the window hands the events on as the touch screen's. */
 	private void drag(View v, int dx, int dy) {
-		Window.Callback window = dialog() != null ? dialog() : top();
+		Window.Callback window = window();
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
@@ -263,6 +262,11 @@ public class Launcher {
 
 	private Activity top() {
 		return stack.get(stack.size() - 1).get();
+	}
+
+	/** The window on top, which gets the keys and touches: the dialog, else the activity. */
+	private Window.Callback window() {
+		return dialog() != null ? dialog() : top();
 	}
 
 	/** The top activity's dialog that shows last, or null. */
