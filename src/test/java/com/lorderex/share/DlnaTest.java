@@ -2,6 +2,7 @@ package com.lorderex.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.lorderex.share.activity.DlnaActivity;
 import com.lorderex.share.activity.ImageShowActivity;
 import com.lorderex.share.activity.MusicPlayerActivity;
 import com.lorderex.share.activity.R;
+import com.lorderex.share.tools.BitmapCache;
 import com.lorderex.share.tools.Util;
 
 import org.junit.Test;
@@ -27,6 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,6 +150,29 @@ public class DlnaTest {
 		Hosts.waitUntil(() -> new File(download, "photo61.jpg").exists(), 10000);
 		assertEquals("[photo01.jpg, photo61.jpg]", new TreeSet<String>(Arrays.asList(download.list())).toString());
 		assertEquals("photo 01\n", new String(Files.readAllBytes(new File(download, "photo01.jpg").toPath())));
+	}
+
+	@Test
+	public void aPhotoDownloadThatBreaksOffLeavesNoCacheFile() throws Exception {
+		try (ServerSocket router = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = router.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					// the connection drops after the first part of the photo
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n7\r\npartial\r\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			String url = "http://127.0.0.1:" + router.getLocalPort() + "/MediaItems/dropped.jpg";
+			File cached = BitmapCache.getInstance().getDownFile(url, false, false);
+			cached.getParentFile().mkdirs();
+			try {
+				BitmapCache.getInstance().downCache(url, false, false);
+				fail();
+			} catch (IOException expected) {
+			}
+			assertFalse(cached.exists());
+		}
 	}
 
 	@Test

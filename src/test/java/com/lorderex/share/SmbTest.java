@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import com.lorderex.share.activity.R;
 import com.lorderex.share.activity.SelectFileActivity;
 import com.lorderex.share.activity.SelectUploadPathActivity;
 import com.lorderex.share.activity.UploadActivity;
+import com.lorderex.share.base.Constants;
+import com.lorderex.share.base.DownAndUpLoadInfo;
 import com.lorderex.share.base.ServerFile;
 import com.lorderex.share.custom.dialog.UpAndDownLoadDialog;
 import com.lorderex.share.db.ServerFileDBUtil;
@@ -39,6 +42,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import jcifs.smb.SmbFile;
 
 /** Jobs 8, 9 and 12's sync on an SMB router, against the real Samba share Public. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +116,12 @@ public class SmbTest {
 		l.getChildAt(p - l.getFirstVisiblePosition()).findViewById(R.id.checkFile).performClick();
 	}
 
+	/** Row name is drawn again in the row view of other (unchecked), as a scrolled list reuses it, and unchecked there. */
+	private void uncheckInReusedRow(ListView l, String name, String other) {
+		View reused = l.getChildAt(row(l, other) - l.getFirstVisiblePosition());
+		l.getAdapter().getView(row(l, name), reused, l).findViewById(R.id.checkFile).performClick();
+	}
+
 	/** Long press on a row, then the menu entry (delete, rename, new folder, copy, paste, properties, download). */
 	private void menu(String name, int entry) {
 		int p = row(list(), name);
@@ -160,18 +171,48 @@ public class SmbTest {
 		assertEquals("downloaded bytes", read(local));
 		List<ServerFile> rows = new ServerFileDBUtil(app).queryByLocalPath(local.getAbsolutePath());
 		assertEquals(1, rows.size());
-		assertTrue(rows.get(0).getServerPath().endsWith("@127.0.0.1/Public/SD_Disk/"));
+		assertEquals("smb://127.0.0.1/Public/SD_Disk/", rows.get(0).getServerPath()); // no account in it
 		Hosts.settle(0);
 		assertFalse(progress.isShowing());
+
+		// tasks queued and started back to back, as sync queues its uploads: both run
+		List<DownAndUpLoadInfo> tasks = new ArrayList<>();
+		for (String name : new String[] { "smbtest-down2.txt", "smbtest-down3.txt", "smbtest-down4.txt", "smbtest-down5.txt" }) {
+			file(new File(Hosts.SMB_PUBLIC, "SD_Disk"), name, name);
+			tasks.add(new DownAndUpLoadInfo(Constants.TYPE_DOWNLOAD, new SmbFile(rows.get(0).getServerPath() + name), null, 17, name));
+		}
+		for (DownAndUpLoadInfo task : tasks) {
+			SMBUtil.getInstance().addTask(task);
+			SMBUtil.getInstance().startTask();
+		}
+		Hosts.waitUntil(() -> SMBUtil.getInstance().getmQueue().isEmpty(), 15000);
+		for (DownAndUpLoadInfo task : tasks)
+			assertEquals(task.getDownOrUploadFileName(), read(new File(local.getParent(), task.getDownOrUploadFileName())));
+
+		// the file is gone from the share when the download starts: nothing is recorded
+		File gone = file(new File(Hosts.SMB_PUBLIC, "SD_Disk"), "smbtest-gone.txt", "gone");
+		click(R.id.back_up);
+		tap(list(), "SD_Disk/");
+		gone.delete();
+		File none = download("smbtest-gone.txt");
+		assertTrue(new ServerFileDBUtil(app).queryByLocalPath(none.getAbsolutePath()).isEmpty());
 	}
 
-	/** Upload screen -> select_file -> the named files at the SD card's root checked -> continue_next. */
-	private UploadActivity uploadScreen(String... names) {
+	/**
+	 * Upload screen -> select_file -> the named files at the SD card's root checked (and dropped, if
+	 * any, checked and unchecked in a reused row) -> continue_next.
+	 */
+	private UploadActivity uploadScreen(String dropped, String... names) {
 		click(R.id.backup);
 		click(R.id.select_file);
 		SelectFileActivity select = Robolectric.buildActivity(SelectFileActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ListView files = select.findViewById(R.id.file_list);
 		for (String name : names)
-			check(select.findViewById(R.id.file_list), name);
+			check(files, name);
+		if (dropped != null) {
+			check(files, dropped);
+			uncheckInReusedRow(files, dropped, "iTravelShare");
+		}
 		select.findViewById(R.id.continue_next).performClick();
 		Intent next = shadowOf(select).getNextStartedActivity();
 		assertEquals(UploadActivity.class.getName(), next.getComponent().getClassName());
@@ -191,10 +232,12 @@ public class SmbTest {
 		File sd = new File(Util.getSDCardPath());
 		file(sd, "smbtest-up1.txt", "one");
 		file(sd, "smbtest-up2.txt", "two");
+		file(sd, "smbtest-up3.txt", "three");
 		File up1 = share("SD_Disk/upload/smbtest-up1.txt"), up2 = share("SD_Disk/upload/smbtest-up2.txt");
-		upload(uploadScreen("smbtest-up1.txt", "smbtest-up2.txt"));
+		upload(uploadScreen("smbtest-up3.txt", "smbtest-up1.txt", "smbtest-up2.txt"));
 		assertEquals("one", read(up1));
 		assertEquals("two", read(up2));
+		assertFalse(share("SD_Disk/upload/smbtest-up3.txt").exists());
 	}
 
 	@Test
@@ -202,7 +245,7 @@ public class SmbTest {
 		app = Hosts.startDlna("1", null);
 		file(new File(Util.getSDCardPath()), "smbtest-pick.txt", "picked");
 		File target = share("USB_Disk/smbtest-pick.txt");
-		UploadActivity upload = uploadScreen("smbtest-pick.txt");
+		UploadActivity upload = uploadScreen(null, "smbtest-pick.txt");
 		upload.findViewById(R.id.change_uploadpath).performClick();
 		Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
 		SelectUploadPathActivity path = Robolectric.buildActivity(SelectUploadPathActivity.class, pick).setup().get();
@@ -229,6 +272,18 @@ public class SmbTest {
 		rows.getChildAt(0).findViewById(R.id.delete).performClick();
 		Hosts.waitUntil(() -> SMBUtil.getInstance().getmQueue().isEmpty(), 15000);
 		assertFalse(local.exists());
+		assertTrue(new ServerFileDBUtil(app).queryByLocalPath(local.getAbsolutePath()).isEmpty());
+
+		// the delete button of a row whose transfer just finished stops nothing and returns
+		Thread late = new Thread(() -> SMBUtil.getInstance().next(0));
+		late.start();
+		late.join(5000);
+		assertFalse(late.isAlive());
+		// and the next transfer runs whole
+		file(new File(Hosts.SMB_PUBLIC, "SD_Disk"), "smbtest-after.txt", "after");
+		click(R.id.back_up);
+		tap(list(), "SD_Disk/");
+		assertEquals("after", read(download("smbtest-after.txt")));
 	}
 
 	@Test
@@ -279,11 +334,12 @@ public class SmbTest {
 		browse("Public/", "USB_Disk/");
 		check(list(), "smbtest-batch1.txt");
 		check(list(), "smbtest-batch2.txt");
+		uncheckInReusedRow(list(), "smbtest-batch1.txt", "song.mp3");
 		click(R.id.sync);
-		assertFalse(a.exists());
+		assertTrue(a.exists());
 		assertFalse(b.exists());
 		assertTrue(new File(usb, "song.mp3").exists());
-		assertEquals(Arrays.asList("song.mp3", "upload/"), names(list()));
+		assertEquals(Arrays.asList("smbtest-batch1.txt", "song.mp3", "upload/"), names(list()));
 	}
 
 	@Test

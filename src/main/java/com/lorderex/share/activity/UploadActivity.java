@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorderex.share.base.Constants;
 import com.lorderex.share.base.DownAndUpLoadInfo;
@@ -118,6 +119,8 @@ public class UploadActivity extends Activity {
 					upload(smbUtil);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					// A typed path that is no share address: nothing was queued.
+					Toast.makeText(UploadActivity.this, R.string.path_error, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case R.id.change_uploadpath:

@@ -178,23 +178,28 @@ public class BitmapCache {
 	public InputStream downCache(String address,boolean isThumbnail,boolean isSame)throws IOException {
 		File toCacheFile = getDownFile(address,isThumbnail,isSame);
 		// An existing file is reused as is. Only a missing file is downloaded, with a 5 second
-		// connect timeout.
+		// connect timeout; a download that breaks off leaves no file behind.
 		if (!toCacheFile.exists()) {
 			URL url = new URL(address);
 			URLConnection conn = url.openConnection();
 			conn.setConnectTimeout(5000);
 			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(toCacheFile);
-			byte[] cache = new byte[51200];
-			int length = -1;
-			while ((length = in.read(cache)) != -1) {
-				out.write(cache, 0, length);
-			}
-			if (in != null) {
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(toCacheFile);
+				byte[] cache = new byte[51200];
+				int length = -1;
+				while ((length = in.read(cache)) != -1) {
+					out.write(cache, 0, length);
+				}
+			} catch (IOException e) {
+				toCacheFile.delete();
+				throw e;
+			} finally {
 				in.close();
-			}
-			if (out != null) {
-				out.close();
+				if (out != null) {
+					out.close();
+				}
 			}
 		}
 		return new FileInputStream(toCacheFile);

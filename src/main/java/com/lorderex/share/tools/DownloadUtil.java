@@ -28,8 +28,8 @@ public class DownloadUtil {
         Intent intent = new Intent("com.lanrefen.media.sender.DOWN_PERCENTAGE_CHANGED");
         NumberFormat num = NumberFormat.getPercentInstance();
         num.setMaximumFractionDigits(2);
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);  
             HttpEntity entity = client.execute(get).getEntity();
             // When the server gives no length this is -1, so the size limit never applies.
@@ -46,9 +46,11 @@ public class DownloadUtil {
                 out.write(cache, 0, n);
                 count += n;
                 // Broadcast after every chunk, e.g. 256000 of 1024000 bytes is formatted as "25%",
-                // with up to two decimals.
-                intent.putExtra("percentage", num.format((double)count/length));
-                context.sendBroadcast(intent);
+                // with up to two decimals; none when the server gives no length.
+                if(length>0){
+                	intent.putExtra("percentage", num.format((double)count/length));
+                	context.sendBroadcast(intent);
+                }
             }  
             in.close();
             out.close();
@@ -66,6 +68,9 @@ public class DownloadUtil {
 				e1.printStackTrace();
 			}
 			return R.string.connection_error;
-		} 
+		} finally {
+			// Releases the connection, also when the body was not read.
+			client.getConnectionManager().shutdown();
+		}
 	}
 }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import jcifs.Config;
 import jcifs.UniAddress;
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
@@ -23,7 +24,7 @@ public class SMBUtil {
 	
 	private List<DownAndUpLoadInfo> mQueue;
 	
-	private boolean isbusy = false;
+	private volatile boolean isbusy = false;
 	
 	private Context context;
 	private Handler handler;
@@ -58,14 +59,19 @@ public class SMBUtil {
     public SmbFile login(){
         try {
         	String domain = com.lanrefen.airmboiutils.utils.Util.info.getIp();
+        	// The account is jcifs's setting (admin/admin unless set). jcifs also uses it for the
+        	// share addresses built later, so no address carries the user name or password.
+        	String user = Config.getProperty("jcifs.smb.client.username", "admin");
+        	String password = Config.getProperty("jcifs.smb.client.password", "admin");
+        	Config.setProperty("jcifs.smb.client.username", user);
+        	Config.setProperty("jcifs.smb.client.password", password);
         	    // 登录SMB协议
 	            UniAddress dc = UniAddress.getByName(domain);
 	            NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(
-	           		domain, "admin", "admin");
+	           		domain, user, password);
 	            SmbSession.logon(dc, auth); 
 	            
-	            rootFile = new SmbFile("smb://" + "admin" + ":" + "admin"
-	     				+ "@" + domain, auth);  
+	            rootFile = new SmbFile("smb://" + domain, auth);  
         	 
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,17 +99,16 @@ public class SMBUtil {
 			}
 			for(SmbFile file : smbFiles){
 				System.out.println("file name : " + file.getName());
-				// The first match sets 2 or 1; any later match gives 0, even a second entry of the
-				// same kind.
+				// The first match sets 2 or 1; a match of the other kind then gives 0.
 				if(file.getName().contains("USB_Disk")){
 					if(result == -1)
 						result = 2;
-					else
+					else if(result == 1)
 						result = 0;
 				}else if(file.getName().contains("SD_Disk")){
 					if(result == -1)
 						result = 1;
-					else
+					else if(result == 2)
 						result = 0;
 				}
 			}
@@ -130,21 +135,26 @@ public class SMBUtil {
     
     /**
      * Index 0 is the running transfer, so it is not removed here: it is stopped, and next1 drops
-     * it once the worker returns. Other entries are only waiting and are removed directly.
+     * it once the worker returns; when none runs (it just finished) there is nothing to stop.
+     * Other entries are only waiting and are removed directly.
      */
     public void next(int index){
 		if(index == 0){
+			if(!isbusy)
+				return;
 	           // signal the running transfer to stop and wait until it has
 			SmbFileOperateUtil.flag = false;
 		
-	           // Blocks the calling thread until the transfer side sets the flag back to true.
-	           while (!SmbFileOperateUtil.flag) {
+	           // Blocks the calling thread until the transfer side sets the flag back to true, or
+	           // until the worker ends without having seen it.
+	           while (!SmbFileOperateUtil.flag && isbusy) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 			   }
+	           SmbFileOperateUtil.flag = true;
 		}else{
 			mQueue.remove(index);
 	        //do refresh ui
@@ -159,8 +169,10 @@ public class SMBUtil {
     	mQueue.add(downAndUploadInfo);
     }
     
-    public void startTask(){
+    public synchronized void startTask(){
     	if(!isbusy && mQueue.size()!=0){
+    		// Busy from here, so a second call before the worker runs starts no second worker.
+    		isbusy = true;
         	new Thread(new DownAndUpload()).start();
         }
     }
@@ -195,13 +207,13 @@ public class SMBUtil {
 			   
 			   if("TYPE_DOWNLOAD".equals(downAndUploadInfo.getType())){
 				   
-				   SmbFileOperateUtil.downloadFile(context, file);
-				   //insert db
+				   //insert db, only for a whole download
+				   if(SmbFileOperateUtil.downloadFile(context, file))
 				   serverFileDBUtil.insertData(new ServerFile(Util.getSDCardPath() + "/iTravelShare/download/" + file.getName(), file.getParent(), new Date().getTime() + ""));
 				 
 			   }else if("TYPE_UPLOAD".equals(downAndUploadInfo.getType())){
-					   SmbFileOperateUtil.uploadFile(context,downAndUploadInfo.getNeedUploadFile(),file);
-					   //update sqlite
+					   //update sqlite, only for a whole upload
+					   if(SmbFileOperateUtil.uploadFile(context,downAndUploadInfo.getNeedUploadFile(),file))
 					   serverFileDBUtil.updateServerFileInfo(downAndUploadInfo.getNeedUploadFile().getAbsolutePath(), 
 							   new ServerFile(Util.getSDCardPath() + "/iTravelShare/download/" + file.getName(), file.getParent(), new Date().getTime() + "")
 							   );
@@ -209,6 +221,7 @@ public class SMBUtil {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
+				SmbFileOperateUtil.flag = true;
 				isbusy = false;
 			}
 			// Runs even when the transfer threw, so a failed task is dropped rather than retried.

@@ -36,15 +36,16 @@ public class SmbFileOperateUtil {
 	 * Shared cancel switch for both transfers. Setting it false ends the running copy loop; that
 	 * transfer then deletes its partial target and sets it back to true so the next transfer runs.
 	 */
-	public static boolean flag = true;
+	public static volatile boolean flag = true;
 
 	/**
 	 * 共享文件下载
 	 * 
 	 * @param context
 	 * @param fromfile
+	 * @return true only when the whole file arrived; false when it was cancelled or failed
 	 */
-	public static void downloadFile(Context context, SmbFile fromfile) {
+	public static boolean downloadFile(Context context, SmbFile fromfile) {
 		InputStream is = null;
 		OutputStream os = null;
 		try {
@@ -76,6 +77,7 @@ public class SmbFileOperateUtil {
 			}
 
 			// Cancelled: the partial local file is removed so no truncated download remains.
+			boolean done = flag;
 			if (!flag) {
 				if (file2.exists())
 					file2.delete();
@@ -83,6 +85,7 @@ public class SmbFileOperateUtil {
 			}
 			is.close();
 			os.close();
+			return done;
 		} catch (Exception e2) {
 			e2.printStackTrace();
 			try {
@@ -96,6 +99,7 @@ public class SmbFileOperateUtil {
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 
 	public static void sendBrocast(Context context, String key,
@@ -112,8 +116,9 @@ public class SmbFileOperateUtil {
 	 * 
 	 * @param context
 	 * @param fromfile
+	 * @return true only when the whole file was written; false when it was cancelled or failed
 	 */
-	public static void uploadFile(Context context, File fromfile, SmbFile toFile) {
+	public static boolean uploadFile(Context context, File fromfile, SmbFile toFile) {
 		OutputStream os = null;
 		InputStream is = null;
 		try {
@@ -142,12 +147,14 @@ public class SmbFileOperateUtil {
 				sendBrocast(context, "increaseProgress", (readNums/(isM?1000:1)) + "", !isM);
 			}
 			// Cancelled: the partially written remote file is removed.
+			boolean done = flag;
 			if (!flag) {
 				deleteFile(toFile);
 				flag = true;
 			}
 			is.close();
 			os.close();
+			return done;
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
@@ -161,7 +168,7 @@ public class SmbFileOperateUtil {
 				e1.printStackTrace();
 			}
 		}
-
+		return false;
 	}
 
 	public static void deleteFile(SmbFile file) {

@@ -143,8 +143,10 @@ public class SelectFileAdapter extends BaseAdapter {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
+						// Restoring a check fires this too, so a selected path is not added twice.
 						if (isChecked) {
-							selectedList.add(item.getAbsolutePath());
+							if (!selectedList.contains(item.getAbsolutePath()))
+								selectedList.add(item.getAbsolutePath());
 						} else {
 							if (selectedList.contains(item.getAbsolutePath())) {
 								selectedList.remove(item.getAbsolutePath());

@@ -90,13 +90,16 @@ public class SmbContentsAdapter extends MyBaseAdapter {
 		final SmbFile file = dataSet.get(position);
 		holder.fileName.setText(file.getName());
 		boolean isDir = false;
-		// getFileInfo runs first. If it throws, isDirectory is never queried, so the entry is
-		// drawn as a file, and fileInfo keeps the text of the recycled view.
+		// getFileInfo runs first. If it throws, isDirectory is never queried; the row then shows no
+		// info and takes the folder form from the name.
 		try {
 			holder.fileInfo.setText(getFileInfo(file));
 			isDir = file.isDirectory();
 		} catch (SmbException e) {
 			e.printStackTrace();
+			// No info to show; jcifs names folders "name/".
+			holder.fileInfo.setText("");
+			isDir = file.getName().endsWith("/");
 		}
 		String mimeType = Util.getMimeTypeByFileName(file.getName());
 		// The checkbox is made visible again because a recycled row may have hidden it for a
@@ -131,8 +134,10 @@ public class SmbContentsAdapter extends MyBaseAdapter {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
+						// Restoring a check fires this too, so a selected file is not added twice.
 						if (isChecked) {
-							selectedList.add(file);
+							if (!selectedList.contains(file))
+								selectedList.add(file);
 						} else {
 							if (selectedList.contains(file)) {
 								selectedList.remove(file);
