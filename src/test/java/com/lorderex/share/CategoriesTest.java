@@ -154,13 +154,14 @@ public class CategoriesTest {
 	@Test
 	public void longPressSharesOrDeletesADownload() throws Exception {
 		DlnaActivity a = Hosts.startDlna("1", null);
-		ListView list = downloads(a, "lp-b.jpg", "lp-a.jpg");
+		ListView list = downloads(a, "lp-b.jpg", "lp-a.txt");
 		File first = (File) list.getItemAtPosition(0);
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Uri.fromFile(first), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Arrays.asList(Uri.fromFile(first)), share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+		assertEquals("text/plain", share.getType());
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -285,20 +285,22 @@ public class DlnaActivity extends Activity {
 		});
 	}
 
+	/**
+	 * Fetches the next page off the UI thread; message 9 hands it to the UI thread, which adds it
+	 * and advances pageNum. A failed fetch still ends the footer refresh.
+	 */
 	public void loadList() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				if (contentsListType == 0) {
+					List<DlnaItem> parseHtmlByUrl = null;
 					try {
-						List<DlnaItem> parseHtmlByUrl = null;
 						parseHtmlByUrl = com.lorderex.share.tools.Util.parseHtmlByUrl("http://" + Util.info.getIp() + categoryItem + pageNum);
-						pageNum++;
-						dlnaContentsAdapter.addDataSet(parseHtmlByUrl);
-						handler.sendEmptyMessage(9);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					handler.obtainMessage(9, parseHtmlByUrl).sendToTarget();
 				} else {
 					handler.sendEmptyMessage(9);
 				}
@@ -314,15 +316,13 @@ public class DlnaActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				List<DlnaItem> images = null;
 				try {
-					List<DlnaItem> images = null;
 					images = com.lorderex.share.tools.Util.parseHtmlByUrl("http://" + Util.info.getIp() + ":8200/Photo" + pageNum);
-					pageNum++;
-					imageGridAdapter.addDataSet(images);
-					handler.sendEmptyMessage(8);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				handler.obtainMessage(8, images).sendToTarget();
 			}
 		}).start();
 	}
@@ -699,8 +699,8 @@ public class DlnaActivity extends Activity {
 	/**
 	 * Message codes: 0 resets smbFile to the SMB root. 1 and 3 show error dialogs whose confirm
 	 * retries the login. 4 moves the seek bar and 5 refreshes the player bar; both are sent by the
-	 * media service once onResume hands it this handler. 7 ends the exit window. 8 and 9 finish
-	 * the grid and list page loads.
+	 * media service once onResume hands it this handler. 7 ends the exit window. 8 and 9 add the
+	 * page they carry, if any, to the grid and the list and finish their page loads.
 	 */
 	private Handler handler = new Handler(new Handler.Callback() {
 		@Override
@@ -730,12 +730,20 @@ public class DlnaActivity extends Activity {
 				break;
 			case 8:
 				if (imageGridAdapter != null) {
+					if (msg.obj != null) {
+						pageNum++;
+						imageGridAdapter.addDataSet((List<DlnaItem>) msg.obj);
+					}
 					imageGridAdapter.notifyDataSetChanged();
 				}
 				mPullToRefreshView.onFooterRefreshComplete();
 				break;
 			case 9:
 				if (dlnaContentsAdapter != null) {
+					if (msg.obj != null) {
+						pageNum++;
+						dlnaContentsAdapter.addDataSet((List<DlnaItem>) msg.obj);
+					}
 					dlnaContentsAdapter.notifyDataSetChanged();
 				}
 				mPullToRefreshViewList.onFooterRefreshComplete();
@@ -883,9 +891,9 @@ public class DlnaActivity extends Activity {
 			// stopped.
 			intent.putExtra("pageNum", pageNum);
 			List<DlnaItem> dataSet;
-			// When flag is set, images come from the list adapter; otherwise from the photo grid
-			// adapter.
-			if (flag) {
+			// Images come from the photo grid's adapter when the grid is shown, else from the
+			// list's.
+			if (!":8200/Photo".equals(categoryItem)) {
 				dataSet = dlnaContentsAdapter.getDataSet();
 			} else {
 				dataSet = imageGridAdapter.getDataSet();

@@ -34,6 +34,8 @@ public class ImageShowActivity extends Activity {
 
 	private int pageNum = -1;
 	private boolean flag;
+	// 下一页正在加载
+	private boolean isLoading;
 	private List<String> urls;
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -140,14 +142,19 @@ public class ImageShowActivity extends Activity {
 	}
 
 	/**
-	 * Created with the activity, so messages are handled on the UI thread. Message 0 refreshes the
-	 * gallery.
+	 * Created with the activity, so messages are handled on the UI thread. Message 0 adds the page
+	 * it carries, if any, and refreshes the gallery.
 	 */
 	private Handler handler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message arg0) {
 			switch (arg0.what) {
 			case 0:
+				isLoading = false;
+				if (arg0.obj != null) {
+					pageNum++;
+					adapter.addDataSet((List<String>) arg0.obj);
+				}
 				adapter.notifyDataSetChanged();
 				break;
 			default:
@@ -157,22 +164,22 @@ public class ImageShowActivity extends Activity {
 		}
 	});
 	public void loadNextPage(){
-		// -1 means no "pageNum" extra was passed, so paging is off.
-		if(pageNum != -1){
+		// -1 means no "pageNum" extra was passed, so paging is off. One page loads at a time.
+		if(pageNum != -1 && !isLoading){
+			isLoading = true;
 			new Thread(new Runnable() {
 				public void run() {
+					List<String> urlList = null;
 					try {
-						List<String> urlList = com.lorderex.share.tools.Util.parseHtmlByUrl1("http://"
+						urlList = com.lorderex.share.tools.Util.parseHtmlByUrl1("http://"
 								+Util.info.getIp()
 								+ ":8200/Photo" + pageNum);
-						// pageNum advances only after a successful fetch, so a failed page is
-						// requested again next time.
-						pageNum++;
-						adapter.addDataSet(urlList);
-						handler.sendEmptyMessage(0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					// pageNum advances on the UI thread, only after a successful fetch, so a
+					// failed page is requested again next time.
+					handler.obtainMessage(0, urlList).sendToTarget();
 				}
 			}).start();
 		}

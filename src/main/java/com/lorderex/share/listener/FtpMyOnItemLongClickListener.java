@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.lorderex.share.activity.DlnaActivity;
 import com.lorderex.share.activity.R;
@@ -27,6 +28,7 @@ import it.sauronsoftware.ftp4j.FTPIllegalReplyException;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * Long-press menus for the contents list, chosen by the DlnaActivity list type: 0 for DlnaItem
@@ -141,8 +143,11 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 		
 		Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
 		
-		intent.setType("image/*");
-		intent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(file)); 
+		// SEND_MULTIPLE takes a list of streams, typed by the file
+		intent.setType(Util.getMimeTypeByFileName(file.getName()));
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		uris.add(Uri.fromFile(file));
+		intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,uris); 
 		intent.putExtra(Intent.EXTRA_SUBJECT,"分享"); 
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
@@ -159,6 +164,9 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 				operaLogic(position);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The operation failed: say so, and list what the server now holds.
+				Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
+				((DlnaActivity)context).changeFtpData();
 			}
 		}
 		
