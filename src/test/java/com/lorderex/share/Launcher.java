@@ -176,18 +176,20 @@ public class Launcher {
 		}
 	}
 
-	/** The phone's telephony: the call state changes and the system's broadcast reaches the manifest's receivers. */
+	/**
+	 * The phone's telephony: the call state changes and the system's broadcast reaches the manifest's
+	 * receivers. A call that goes out is dialled, then off hook, as on a phone.
+	 */
 	private static void call(String what) {
 		Context app = RuntimeEnvironment.getApplication();
-		if (what.equals("out")) {
+		boolean ring = what.equals("ring"), out = what.equals("out");
+		if (out)
 			app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5550100"));
-			return;
-		}
-		boolean ring = what.equals("ring");
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setCallState(ring ? TelephonyManager.CALL_STATE_RINGING : TelephonyManager.CALL_STATE_IDLE, ring ? "5550100" : null);
-		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-				.putExtra(TelephonyManager.EXTRA_STATE, ring ? TelephonyManager.EXTRA_STATE_RINGING : TelephonyManager.EXTRA_STATE_IDLE));
+		shadowOf(tm).setCallState(ring ? TelephonyManager.CALL_STATE_RINGING : out ? TelephonyManager.CALL_STATE_OFFHOOK
+				: TelephonyManager.CALL_STATE_IDLE, ring ? "5550100" : null);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE,
+				ring ? TelephonyManager.EXTRA_STATE_RINGING : out ? TelephonyManager.EXTRA_STATE_OFFHOOK : TelephonyManager.EXTRA_STATE_IDLE));
 	}
 
 	/** Lets the app work until 1.5 s pass with no activity opening or closing and no waiting dialog (30 s at most). */

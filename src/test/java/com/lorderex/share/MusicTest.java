@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 
 /** Job 7: the player screen, its controls, the mini bar on the contents screen, phone calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +99,19 @@ public class MusicTest {
 		// its album art opens the player on the track that plays
 		dlna.findViewById(R.id.album_picture_mini).performClick();
 		assertEquals(name2, ((TextView) open(dlna).findViewById(R.id.music_name)).getText().toString());
+
+		// no track can be reached: next and previous give up after the list, no endless retry
+		for (String url : new String[] { url1, url2 })
+			ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
+		dlna.findViewById(R.id.next).performClick();
+		dlna.findViewById(R.id.prev).performClick();
+	}
+
+	/** The phone's call state changes, with the system's broadcast. */
+	private static void call(int state, String extra) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, extra));
 	}
 
 	@Test
@@ -110,16 +124,28 @@ public class MusicTest {
 		int row = 0;
 		while (!song.equals(list.getItemAtPosition(row)))
 			row++;
-		TextView name = tap(dlna, row).findViewById(R.id.music_name);
-		plays(State.STARTED, song.getAbsolutePath(), name, song.getName());
+		MusicPlayerActivity screen = tap(dlna, row);
+		TextView name = screen.findViewById(R.id.music_name);
+		String path = song.getAbsolutePath();
+		plays(State.STARTED, path, name, song.getName());
 
-		Context app = RuntimeEnvironment.getApplication();
-		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
-		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-		plays(State.PAUSED, song.getAbsolutePath(), name, song.getName());
-		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		plays(State.STARTED, song.getAbsolutePath(), name, song.getName());
+		// a call goes out, then is hung up
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
+		call(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
+		plays(State.PAUSED, path, name, song.getName());
+		call(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
+		plays(State.STARTED, path, name, song.getName());
+
+		call(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
+		plays(State.PAUSED, path, name, song.getName());
+		call(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
+		plays(State.STARTED, path, name, song.getName());
+
+		// paused by the user, the music stays paused through a later call
+		screen.findViewById(R.id.play).performClick();
+		call(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
+		call(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
+		Hosts.settle(300);
+		assertEquals(State.PAUSED, player.getState());
 	}
 }

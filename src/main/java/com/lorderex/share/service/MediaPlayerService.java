@@ -45,6 +45,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
    */
   private int playMode=0;  //播放模式: 0顺序播放，1随机播放
   private boolean isRunning;  //是否在运行
+  private int failures;  //连续准备失败的曲目数
   
   private MediaPlayerService(String playURI,int position,List<DlnaItem> contents,List<File> localMusics,boolean isUriFromLocal,int serverContentPosition,Handler handler,Context context){
 	  this.playURI=playURI;
@@ -134,20 +135,24 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
   public void playNext(){
 	  // The index moves first. Stop and reset then put the player back to idle so a new source can
 	  // be set, and prepare blocks until it is ready. While paused the track is only prepared. On
-	  // any failure it moves to the following track.
+	  // any failure it moves to the following track, until every track of the list has failed.
 	  try {
 		  getNextPlayURI();
 		  mediaPlayer.stop();
 		  mediaPlayer.reset();
 		  mediaPlayer.setDataSource(playURI);
 		  mediaPlayer.prepare();
+		  failures=0;
 		  if(isPlaying==true){
 			  mediaPlayer.start();
 			  setProgressMaxValue();
 		  }
 	  } catch (Exception e) {
 		  e.printStackTrace();
-		  playNext();
+		  if(++failures<(isUriFromLocal?localMusics:contents).size())
+			  playNext();
+		  else
+			  failures=0;
 	  }	  
   }
   
@@ -172,20 +177,25 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
    * 播放上一首
    */
   public void playPrev(){
-	  // Same order as playNext but moving backward. A failure moves one further back.
+	  // Same order as playNext but moving backward. A failure moves one further back, until every
+	  // track of the list has failed.
 	  try {
 		  getLastPlayURI();
 		  mediaPlayer.stop();
 		  mediaPlayer.reset();
 		  mediaPlayer.setDataSource(playURI);
 		  mediaPlayer.prepare();
+		  failures=0;
 		  if(isPlaying==true){
 			  mediaPlayer.start();
 			  setProgressMaxValue();
 		  }
 	  } catch (Exception e) {
 		  e.printStackTrace();
-		  playPrev();
+		  if(++failures<(isUriFromLocal?localMusics:contents).size())
+			  playPrev();
+		  else
+			  failures=0;
 	  }	  
   }
   
@@ -344,6 +354,8 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
 	  // with arguments build a new service.
 	  if(mediaPlayer!=null){
 		  isPlaying=false;
+		  // The progress thread ends too; a new service starts its own.
+		  isExit=true;
 		  mediaPlayer.stop();
 		  mediaPlayer.reset();
 		  mediaPlayer.release();

@@ -14,6 +14,10 @@ import android.telephony.TelephonyManager;
 public class PhoneReceiver extends BroadcastReceiver {
 
 	private MediaPlayerService service;
+	/**
+	 * The one listener of the current call; it removes itself on hang-up.
+	 */
+	private static MyPhoneStateListener listener;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -28,10 +32,13 @@ public class PhoneReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
 			System.out.println("拨出");
 			service.onCalling();
-		} else {
+		}
+		// A call starts (an idle state is none): listen until it is hung up, an outgoing one too.
+		if (listener == null && !TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
 			TelephonyManager tm = (TelephonyManager) context
 			 .getSystemService(Context.TELEPHONY_SERVICE);
-			tm.listen(new MyPhoneStateListener(context),
+			listener = new MyPhoneStateListener(context);
+			tm.listen(listener,
 			 PhoneStateListener.LISTEN_CALL_STATE);
 		}
 	}
@@ -39,6 +46,8 @@ public class PhoneReceiver extends BroadcastReceiver {
 	class MyPhoneStateListener extends PhoneStateListener {
 
 		private Context context;
+		// 已在通话中; 注册时报告的空闲状态还不是挂断
+		private boolean isInCall;
 
 		public MyPhoneStateListener(Context context) {
 			this.context = context;
@@ -49,14 +58,21 @@ public class PhoneReceiver extends BroadcastReceiver {
 			super.onCallStateChanged(state, incomingNumber);
 			switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE: // 挂断
+					if (!isInCall)
+						break;
 					System.out.println("挂断");
 					service.onBreakCall();
+					((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this,
+					 PhoneStateListener.LISTEN_NONE);
+					listener = null;
 				break;
 				case TelephonyManager.CALL_STATE_OFFHOOK: // 接听
 					System.out.println("接听");
+					isInCall = true;
 				break;
 				case TelephonyManager.CALL_STATE_RINGING: // 来电
 					System.out.println("来电");
+					isInCall = true;
 					service.onCalling();
 				break;
 			}
