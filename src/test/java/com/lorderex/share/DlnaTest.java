@@ -19,12 +19,14 @@ import com.lorderex.share.activity.ImageShowActivity;
 import com.lorderex.share.activity.MusicPlayerActivity;
 import com.lorderex.share.activity.R;
 import com.lorderex.share.tools.BitmapCache;
+import com.lorderex.share.tools.DownloadUtil;
 import com.lorderex.share.tools.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,15 +155,16 @@ public class DlnaTest {
 	}
 
 	@Test
-	public void aPhotoDownloadThatBreaksOffLeavesNoCacheFile() throws Exception {
+	public void aDownloadThatBreaksOffLeavesNoFile() throws Exception {
 		try (ServerSocket router = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			new Thread(() -> {
-				try (Socket s = router.accept()) {
-					s.getInputStream().read(new byte[4096]);
-					// the connection drops after the first part of the photo
-					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n7\r\npartial\r\n".getBytes());
-				} catch (IOException e) {
-				}
+				for (int i = 0; i < 2; i++)
+					try (Socket s = router.accept()) {
+						s.getInputStream().read(new byte[4096]);
+						// the connection drops after the first part of the file
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n7\r\npartial\r\n".getBytes());
+					} catch (IOException e) {
+					}
 			}).start();
 			String url = "http://127.0.0.1:" + router.getLocalPort() + "/MediaItems/dropped.jpg";
 			File cached = BitmapCache.getInstance().getDownFile(url, false, false);
@@ -172,6 +175,10 @@ public class DlnaTest {
 			} catch (IOException expected) {
 			}
 			assertFalse(cached.exists());
+			// a document's download likewise
+			File doc = new File(cached.getParent(), "dropped.pdf");
+			assertEquals(R.string.connection_error, DownloadUtil.downloadFile(RuntimeEnvironment.getApplication(), url, doc, -1));
+			assertFalse(doc.exists());
 		}
 	}
 

@@ -67,6 +67,10 @@ public class DownloadUtil {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
+			// A download that broke off leaves no file that would count as done.
+			if(out!=null){
+				downloadFile.delete();
+			}
 			return R.string.connection_error;
 		} finally {
 			// Releases the connection, also when the body was not read.

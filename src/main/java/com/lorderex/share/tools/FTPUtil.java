@@ -200,7 +200,7 @@ public class FTPUtil {
 
 	/**
 	 * Sends the progress broadcasts as SmbFileOperateUtil does; a cancelled transfer removes its
-	 * partial target.
+	 * partial target, and so does a download that failed.
 	 */
 	class TransListener implements FTPDataTransferListener {
 		private FTPClient client;
@@ -246,6 +246,9 @@ public class FTPUtil {
 
 		@Override
 		public void failed() {
+			// 下载中断时不留下不完整的文件, 与取消时一样
+			if (isDownload)
+				local.delete();
 		}
 	}
 }

@@ -48,11 +48,12 @@ public class SmbFileOperateUtil {
 	public static boolean downloadFile(Context context, SmbFile fromfile) {
 		InputStream is = null;
 		OutputStream os = null;
+		File file2 = null;
 		try {
 			is = fromfile.getInputStream();
 			// Target is named after the remote file inside iTravelShare/download, and an existing
 			// file of that name is overwritten.
-			File file2 = new File(Util.getSDCardPath()
+			file2 = new File(Util.getSDCardPath()
 					+ "/iTravelShare/download/" + fromfile.getName());
 			os = new FileOutputStream(file2);
 			long readNums = 0;
@@ -98,6 +99,9 @@ public class SmbFileOperateUtil {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// A download that broke off leaves no partial file behind, as a cancelled one does.
+			if (os != null)
+				file2.delete();
 		}
 		return false;
 	}
