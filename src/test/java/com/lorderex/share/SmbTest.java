@@ -175,7 +175,7 @@ public class SmbTest {
 		Hosts.settle(0);
 		assertFalse(progress.isShowing());
 
-		// tasks queued and started back to back, as sync queues its uploads: both run
+		// tasks queued and started back to back, as sync queues its uploads: all of them run
 		List<DownAndUpLoadInfo> tasks = new ArrayList<>();
 		for (String name : new String[] { "smbtest-down2.txt", "smbtest-down3.txt", "smbtest-down4.txt", "smbtest-down5.txt" }) {
 			file(new File(Hosts.SMB_PUBLIC, "SD_Disk"), name, name);
