@@ -71,18 +71,18 @@ public class ImageShowActivity extends Activity {
 				.getHeight();
 		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Each newly selected image starts unzoomed.
 				currentScale = 1.0f;
 				isScale = false;
 				beforeLenght = 0.0f;
 				afterLenght = 0.0f;
-				String url = urls.get(arg2);
+				String url = urls.get(position);
 				if(!flag){
 					// Fetches more only on the last item and when the count is a multiple of 60. A
 					// count of 120 at index 119 loads more, but a count of 130 does not.
-					if(arg2 == adapter.getCount() -1){
+					if(position == adapter.getCount() -1){
 						if(adapter.getCount()%60 == 0){
 							loadNextPage();
 						}
@@ -96,14 +96,14 @@ public class ImageShowActivity extends Activity {
 							+ url.substring(url.lastIndexOf("/")+1));
 					if(flag){
 						AsynLoadImage asyn = new AsynLoadImage(
-								ImageShowActivity.this, (MyImageView) arg1,
+								ImageShowActivity.this, (MyImageView) view,
 								waiting, false);
 						asyn.execute(url,url);
 					}else{
 						if (!file.exists()) {
 							if(!com.lorderex.share.tools.Util.isAvailableUri(url)){
 								AsynLoadImage asyn = new AsynLoadImage(
-										ImageShowActivity.this, (MyImageView) arg1,
+										ImageShowActivity.this, (MyImageView) view,
 										waiting, false);
 								// Loads the URL with its first "Thumbnails" replaced by
 								// "MediaItems".
@@ -111,7 +111,7 @@ public class ImageShowActivity extends Activity {
 								asyn.execute(uri,uri);
 							}else{
 								AsynLoadImage asyn = new AsynLoadImage(
-										ImageShowActivity.this, (MyImageView) arg1,
+										ImageShowActivity.this, (MyImageView) view,
 										waiting, false);
 								String uri = url.replaceFirst("Thumbnails", "MediaItems");
 								asyn.execute(url,uri);
@@ -119,7 +119,7 @@ public class ImageShowActivity extends Activity {
 						}else{
 							// A cached file exists, so no progress bar is passed.
 							AsynLoadImage asyn = new AsynLoadImage(
-									ImageShowActivity.this, (MyImageView) arg1,
+									ImageShowActivity.this, (MyImageView) view,
 									null, false);
 							String uri = url.replaceFirst("Thumbnails", "MediaItems");
 							asyn.execute(uri,uri);
@@ -128,14 +128,14 @@ public class ImageShowActivity extends Activity {
 				} else {
 					// Non-http URLs are loaded as given, without a progress bar.
 					AsynLoadImage asyn = new AsynLoadImage(
-							ImageShowActivity.this, (MyImageView) arg1, null,
+							ImageShowActivity.this, (MyImageView) view, null,
 							false);
 					asyn.execute(url,url);
 				}
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -147,13 +147,13 @@ public class ImageShowActivity extends Activity {
 	 */
 	private Handler handler = new Handler(new Handler.Callback() {
 		@Override
-		public boolean handleMessage(Message arg0) {
-			switch (arg0.what) {
+		public boolean handleMessage(Message msg) {
+			switch (msg.what) {
 			case 0:
 				isLoading = false;
-				if (arg0.obj != null) {
+				if (msg.obj != null) {
 					pageNum++;
-					adapter.addDataSet((List<String>) arg0.obj);
+					adapter.addDataSet((List<String>) msg.obj);
 				}
 				adapter.notifyDataSetChanged();
 				break;

@@ -120,16 +120,16 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 		.setItems(operates, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Index 0 is share and index 1 is delete, matching the order of operates.
-				if(arg1 == 1){
+				if(which == 1){
 					String absolutePath = file.getAbsolutePath();
 					boolean succes = file.delete();
 					// The row is removed from the adapter only when the delete succeeded.
 					if(succes){
 						((LocalContentsAdapter)parent.getAdapter()).removeItemByIndex(position);
 					}
-				}else if(arg1 == 0){
+				}else if(which == 0){
 					sendMultiple(file);
 				}
 			}

@@ -125,7 +125,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
    * 音乐播放完成时调用该方法
    */
   @Override
-  public void onCompletion(MediaPlayer arg0) {
+  public void onCompletion(MediaPlayer mp) {
 	  playNext();
   }
   

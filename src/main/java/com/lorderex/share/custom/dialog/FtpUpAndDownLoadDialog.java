@@ -49,12 +49,12 @@ public class FtpUpAndDownLoadDialog extends Dialog implements DialogInterface.On
     upAndDownLoadListView = (ListView) findViewById(R.id.upanddownload_list);
     upAndDownLoadListView.setOnItemClickListener(new ListView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-          long arg3) {
+      public void onItemClick(AdapterView<?> parent, View view, int position,
+          long id) {
         FtpUpAndDownProgressAdapter adapter = (FtpUpAndDownProgressAdapter) upAndDownLoadListView
             .getAdapter();
         // Tapping a row passes its position to the adapter's refreshDelSet.
-        adapter.refreshDelSet(arg2);
+        adapter.refreshDelSet(position);
       }
     });
     float density = context.getResources().getDisplayMetrics().density;
@@ -98,7 +98,7 @@ public class FtpUpAndDownLoadDialog extends Dialog implements DialogInterface.On
   }
 
   @Override
-  public void onDismiss(DialogInterface arg0) {
+  public void onDismiss(DialogInterface dialog) {
 
     if (receiver != null) {
       context.unregisterReceiver(receiver);

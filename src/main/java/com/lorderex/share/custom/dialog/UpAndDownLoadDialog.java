@@ -49,11 +49,11 @@ public class UpAndDownLoadDialog extends Dialog implements DialogInterface.OnDis
     upAndDownLoadListView = (ListView) findViewById(R.id.upanddownload_list);
     upAndDownLoadListView.setOnItemClickListener(new ListView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-          long arg3) {
+      public void onItemClick(AdapterView<?> parent, View view, int position,
+          long id) {
         UpAndDownProgressAdapter adapter = (UpAndDownProgressAdapter) upAndDownLoadListView
             .getAdapter();
-        adapter.refreshDelSet(arg2);
+        adapter.refreshDelSet(position);
       }
     });
     float density = context.getResources().getDisplayMetrics().density;
@@ -83,7 +83,7 @@ public class UpAndDownLoadDialog extends Dialog implements DialogInterface.OnDis
   }
 
   @Override
-  public void onDismiss(DialogInterface arg0) {
+  public void onDismiss(DialogInterface dialog) {
 
     if (receiver != null) {
       context.unregisterReceiver(receiver);
