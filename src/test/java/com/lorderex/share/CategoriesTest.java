@@ -77,7 +77,7 @@ public class CategoriesTest {
 		DlnaActivity a = Hosts.startDlna("1", null);
 		open(a, R.id.music, 0, Constants.MUSIC_CATEGORY, R.id.statusbar);
 		upToCategories(a);
-		open(a, R.id.video, 0, Constants.VIEDO_CATEGORY, R.id.pull_refresh_view_list);
+		open(a, R.id.video, 0, Constants.VIDEO_CATEGORY, R.id.pull_refresh_view_list);
 		assertFalse(shown(a, R.id.statusbar));
 		upToCategories(a);
 		open(a, R.id.image, 0, Constants.THUMBNAIL_CATEGORY, R.id.main_pull_refresh_view);

@@ -109,7 +109,7 @@ public class DlnaActivity extends Activity {
 	private File workSpace;
 	private File cacheSpace;
 	private File thumbnailSpace;
-	private String currenAbsolutePath="";
+	private String currentAbsolutePath="";
 	private SmbContentsAdapter contentsAdapter;
 	private FtpContentsAdapter ftpContentsAdapter;
 	private LocalContentsAdapter localContentsAdapter;
@@ -118,7 +118,7 @@ public class DlnaActivity extends Activity {
 	private ImageGridAdapter imageGridAdapter;
 	private PullToRefreshView mPullToRefreshViewList;
 	private PullToRefreshView mPullToRefreshView;
-	private AsynRefreshListView asynRreshListView;
+	private AsynRefreshListView asynRefreshListView;
 
 	// 显示主界面的数据共享部分
 	private int showViewType = 1;
@@ -362,8 +362,8 @@ public class DlnaActivity extends Activity {
 
 	// DLNA服务端刷新
 	public void refresh() {
-		asynRreshListView = new AsynRefreshListView(this, categoryItem);
-		asynRreshListView.execute("");
+		asynRefreshListView = new AsynRefreshListView(this, categoryItem);
+		asynRefreshListView.execute("");
 	}
 
 	public void setTitleText(int resoureID) {
@@ -518,12 +518,12 @@ public class DlnaActivity extends Activity {
 			ftpContentsAdapter.setDataSet(temp);
 			ftpContentsAdapter.notifyDataSetChanged();
 			if (flag) {
-				currenAbsolutePath = currenAbsolutePath.substring(0, currenAbsolutePath.lastIndexOf("/"));
+				currentAbsolutePath = currentAbsolutePath.substring(0, currentAbsolutePath.lastIndexOf("/"));
 			} else {
-				this.currenAbsolutePath += "/" + filter;
+				this.currentAbsolutePath += "/" + filter;
 			}
-			if (currenAbsolutePath.startsWith("//")) {
-				currenAbsolutePath = currenAbsolutePath.substring(1);
+			if (currentAbsolutePath.startsWith("//")) {
+				currentAbsolutePath = currentAbsolutePath.substring(1);
 			}
 			folderName.setText(ftpClient.currentDirectory() + "");
 		} catch (Exception e) {
@@ -719,7 +719,7 @@ public class DlnaActivity extends Activity {
 				// playingProgress exists only after initContentsView, so progress is applied only
 				// while the contents screen is shown.
 				if (showViewType == 2) {
-					playingProgress.setProgress(msg.getData().getInt("currenPosition"));
+					playingProgress.setProgress(msg.getData().getInt("currentPosition"));
 				}
 				break;
 			case 5:
@@ -766,10 +766,10 @@ public class DlnaActivity extends Activity {
 				AsynCheckItravelVersion asyn = new AsynCheckItravelVersion(DlnaActivity.this);
 				asyn.execute("");
 			} else if (action.equals("com.lanrefen.airmboiutils.REFRESH_LISTVIEW")) {
-				// asynRreshListView is the task started by refresh().
-				final List<DlnaItem> list = asynRreshListView.getList();
+				// asynRefreshListView is the task started by refresh().
+				final List<DlnaItem> list = asynRefreshListView.getList();
 				if (list != null) {
-					dlnaContentsAdapter.setDataSet(asynRreshListView.getList());
+					dlnaContentsAdapter.setDataSet(asynRefreshListView.getList());
 					dlnaContentsAdapter.notifyDataSetChanged();
 				}
 			}
@@ -833,14 +833,14 @@ public class DlnaActivity extends Activity {
 					// categories, then reconnects in the background.
 					if (!(ftpClient == null || !ftpClient.isConnected())) {
 						if (ftpClient.currentDirectory().equals("/")) {
-							this.currenAbsolutePath = "";
+							this.currentAbsolutePath = "";
 							showDataShare();
 						} else {
 							ftpClient.changeDirectoryUp();
 							changeFtpData(ftpClient.currentDirectory(), true);
 						}
 					} else {
-						currenAbsolutePath = "";
+						currentAbsolutePath = "";
 						showDataShare();
 						loginSMB();
 					}
@@ -1057,12 +1057,12 @@ public class DlnaActivity extends Activity {
 		this.contentsListType = contentsListType;
 	}
 
-	public String getCurrenAbsolutePath() {
-		return currenAbsolutePath;
+	public String getCurrentAbsolutePath() {
+		return currentAbsolutePath;
 	}
 
-	public void setCurrenAbsolutePath(String currenAbsolutePath) {
-		this.currenAbsolutePath = currenAbsolutePath;
+	public void setCurrentAbsolutePath(String currentAbsolutePath) {
+		this.currentAbsolutePath = currentAbsolutePath;
 	}
 
 	public boolean isInDocument() {

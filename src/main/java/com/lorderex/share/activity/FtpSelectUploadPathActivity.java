@@ -24,11 +24,11 @@ public class FtpSelectUploadPathActivity extends Activity {
 	private TextView up;
 	private ListView listview;
 
-	private FtpContentsAdapter ftpContenetsAdapter;
+	private FtpContentsAdapter ftpContentsAdapter;
 
 	private FTPUtil ftpUtil;
 	private FTPClient ftpClient;
-	private String currenAbsPath = "";
+	private String currentAbsPath = "";
 
 	/**
 	 * Browses the FTP server's folders so the user can pick an upload target. The chosen path goes
@@ -51,9 +51,9 @@ public class FtpSelectUploadPathActivity extends Activity {
 		// one client.
 		ftpClient = ftpUtil.login1(Util.info.getIp(), 21, "anonymous", "user");
 		listview = (ListView) findViewById(R.id.file_list);
-		ftpContenetsAdapter = new FtpContentsAdapter(new ArrayList<FTPFile>(),
+		ftpContentsAdapter = new FtpContentsAdapter(new ArrayList<FTPFile>(),
 				FtpSelectUploadPathActivity.this, false);
-		listview.setAdapter(ftpContenetsAdapter);
+		listview.setAdapter(ftpContentsAdapter);
 		listview.setOnItemClickListener(new ListviewListener());
 		// Starting at the root builds "" + "/" + "/" = "//", which is trimmed to "/".
 		changeFtpData("/", false);
@@ -67,7 +67,7 @@ public class FtpSelectUploadPathActivity extends Activity {
 				setBackResult("/upload/");
 				break;
 			case R.id.continue_next:
-				setBackResult(currenAbsPath);
+				setBackResult(currentAbsPath);
 				break;
 			case R.id.uploadfile_header:
 				try {
@@ -101,7 +101,7 @@ public class FtpSelectUploadPathActivity extends Activity {
 				long id) {
 			// Item names are relative to the current server directory, so this steps down one
 			// level.
-			changeFtpData(((FTPFile) ftpContenetsAdapter.getItem(position))
+			changeFtpData(((FTPFile) ftpContentsAdapter.getItem(position))
 					.getName(), false);
 		}
 
@@ -119,22 +119,22 @@ public class FtpSelectUploadPathActivity extends Activity {
 					data.add(file);
 				}
 			}
-			ftpContenetsAdapter.setDataSet(data);
-			ftpContenetsAdapter.notifyDataSetChanged();
+			ftpContentsAdapter.setDataSet(data);
+			ftpContentsAdapter.notifyDataSetChanged();
 			// Runs only after the listing succeeded, so a failed change leaves the shown path as
 			// it was. Going up cuts the last segment, for example "/docs/a" becomes "/docs".
 			if (isUp) {
-				currenAbsPath = currenAbsPath.substring(0,
-						currenAbsPath.lastIndexOf("/"));
+				currentAbsPath = currentAbsPath.substring(0,
+						currentAbsPath.lastIndexOf("/"));
 			} else {
-				currenAbsPath += "/" + path;
+				currentAbsPath += "/" + path;
 			}
 			// Collapses the doubled slash that appending to "/" produces, for example "//docs"
 			// becomes "/docs".
-			if (currenAbsPath.startsWith("//")) {
-				currenAbsPath = currenAbsPath.substring(1);
+			if (currentAbsPath.startsWith("//")) {
+				currentAbsPath = currentAbsPath.substring(1);
 			}
-			up.setText(" " + currenAbsPath);
+			up.setText(" " + currentAbsPath);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -26,8 +26,8 @@ public class ImageShowActivity extends Activity {
 	private int position = 0;
 	public static int screenWidth;
 	public static int screenHeight;
-	float beforeLenght = 0.0f;
-	float afterLenght = 0.0f;
+	float beforeLength = 0.0f;
+	float afterLength = 0.0f;
 	boolean isScale = false;
 	float currentScale = 1.0f;
 	private ProgressBar waiting;
@@ -76,8 +76,8 @@ public class ImageShowActivity extends Activity {
 				// Each newly selected image starts unzoomed.
 				currentScale = 1.0f;
 				isScale = false;
-				beforeLenght = 0.0f;
-				afterLenght = 0.0f;
+				beforeLength = 0.0f;
+				afterLength = 0.0f;
 				String url = urls.get(position);
 				if(!flag){
 					// Fetches more only on the last item and when the count is a multiple of 60. A

@@ -144,7 +144,7 @@ public class MusicPlayerActivity extends Activity {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case 4:
-				playProgress.setProgress(msg.getData().getInt("currenPosition"));
+				playProgress.setProgress(msg.getData().getInt("currentPosition"));
 				break;
 			case 5:
 				setPlayingStatus();

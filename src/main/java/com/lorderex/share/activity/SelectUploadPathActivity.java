@@ -32,13 +32,13 @@ public class SelectUploadPathActivity extends Activity {
 	private TextView back;
 	private TextView sure;
 	private TextView up;
-	private SmbContentsAdapter contenetsAdapter;
+	private SmbContentsAdapter contentsAdapter;
 	private SmbFile smbFile;
 	/**
 	 * Stays empty until a directory has loaded; an empty result makes UploadActivity fall back to
 	 * root plus the default upload folder.
 	 */
-	private String currenAbsPath = "";
+	private String currentAbsPath = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,8 +54,8 @@ public class SelectUploadPathActivity extends Activity {
 		up.setOnClickListener(new Listener());
 
 		listview = (ListView) findViewById(R.id.file_list);
-		contenetsAdapter = new SmbContentsAdapter(new ArrayList<SmbFile>(), this, false);
-		listview.setAdapter(contenetsAdapter);
+		contentsAdapter = new SmbContentsAdapter(new ArrayList<SmbFile>(), this, false);
+		listview.setAdapter(contentsAdapter);
 		listview.setOnItemClickListener(new ListviewListener());
 		smbFile = SMBUtil.getInstance().getRootFile();
 		changeSMBData(smbFile);
@@ -69,7 +69,7 @@ public class SelectUploadPathActivity extends Activity {
 				toUp();
 				break;
 			case R.id.continue_next:
-				setBackResult(currenAbsPath);
+				setBackResult(currentAbsPath);
 				break;
 			case R.id.uploadfile_header:
 				try {
@@ -130,23 +130,23 @@ public class SelectUploadPathActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			SmbFile tmpSmbFile = (SmbFile) contenetsAdapter.getItem(position);
+			SmbFile tmpSmbFile = (SmbFile) contentsAdapter.getItem(position);
 			changeSMBData(tmpSmbFile);
 		}
 	}
 
 	/**
 	 * Only a directory becomes the current folder and selected path; otherwise smbFile and
-	 * currenAbsPath keep their values. A failure while listing leaves the list and the path
+	 * currentAbsPath keep their values. A failure while listing leaves the list and the path
 	 * unchanged.
 	 */
 	public void changeSMBData(SmbFile tmpSmbFile) {
 		try {
-			contenetsAdapter.setDataSet(Arrays.asList(DlnaActivity.sortOutDataSet(tmpSmbFile.listFiles())));
-			contenetsAdapter.notifyDataSetChanged();
+			contentsAdapter.setDataSet(Arrays.asList(DlnaActivity.sortOutDataSet(tmpSmbFile.listFiles())));
+			contentsAdapter.notifyDataSetChanged();
 			if (tmpSmbFile.isDirectory()) {
 				smbFile = tmpSmbFile;
-				currenAbsPath = tmpSmbFile.getPath();
+				currentAbsPath = tmpSmbFile.getPath();
 			}
 			up.setText(" " + smbFile.getName());
 		} catch (Exception e) {

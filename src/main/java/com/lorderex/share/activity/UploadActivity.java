@@ -101,7 +101,7 @@ public class UploadActivity extends Activity {
 	 */
 	public void getDefaultUploadPath(){
 		// Only the value 2 selects the USB upload folder; every other result uses the SD one.
-		if(smbUtil.isSDAndUDriveExits() == 2){
+		if(smbUtil.isSDAndUDriveExists() == 2){
 			defaultUploadPath = Constants.upload_path1;
 		}else{
 			defaultUploadPath = Constants.upload_path;

@@ -11,12 +11,12 @@ public class Constants {
 	 * ":8200/Photo".
 	 */
 	public static final String THUMBNAIL_CATEGORY= ":8200/Photo";
-	public static final String VIEDO_CATEGORY= ":8200/Video";
+	public static final String VIDEO_CATEGORY= ":8200/Video";
 	public static final String IMAGE_CATEGORY= ":8200/Image";
 	public static final String MUSIC_CATEGORY= ":8200/Music";
 	public static final String TEXT_CATEGORY = ":8200/Text";
 
-	public static final String VIEDO_CATEGORY1= ":50000/web/video/ushare.html";
+	public static final String VIDEO_CATEGORY1= ":50000/web/video/ushare.html";
 	public static final String IMAGE_CATEGORY1= ":50000/web/photo/ushare.html";
 	public static final String MUSIC_CATEGORY1= ":50000/web/music/ushare.html";
 	public static final String TEXT_CATEGORY1 = ":50000/web/text/ushare.html";

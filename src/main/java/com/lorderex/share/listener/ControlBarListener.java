@@ -54,7 +54,7 @@ public class ControlBarListener implements View.OnClickListener,SeekBar.OnSeekBa
 
 	
 	@Override
-	public void onProgressChanged(SeekBar seek, int progress, boolean fromeUser) {
+	public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
 	}
 
 	@Override

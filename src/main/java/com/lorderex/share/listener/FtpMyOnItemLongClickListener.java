@@ -58,8 +58,8 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle(R.string.file_operate);
-				String[] dialiogOperates = {context.getString(R.string.download)};
-				builder.setItems(dialiogOperates, new DialogInterface.OnClickListener() {
+				String[] dialogOperates = {context.getString(R.string.download)};
+				builder.setItems(dialogOperates, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
@@ -124,9 +124,9 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 				// Index 0 is share and index 1 is delete, matching the order of operates.
 				if(which == 1){
 					String absolutePath = file.getAbsolutePath();
-					boolean succes = file.delete();
+					boolean success = file.delete();
 					// The row is removed from the adapter only when the delete succeeded.
-					if(succes){
+					if(success){
 						((LocalContentsAdapter)parent.getAdapter()).removeItemByIndex(position);
 					}
 				}else if(which == 0){
@@ -170,14 +170,14 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 			}
 		}
 		
-		public void operaLogic(int postion) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException{
+		public void operaLogic(int position) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException{
 			FtpDownAndUpLoadInfo file;
 			// The selection dialog is closed before any FTP call runs.
 			dialog.dismiss();
 			
-			switch (postion) {
+			switch (position) {
 			case 0://删除
-				String delPath = ((DlnaActivity)context).getCurrenAbsolutePath()+"/"+ftpFile.getName();
+				String delPath = ((DlnaActivity)context).getCurrentAbsolutePath()+"/"+ftpFile.getName();
 				FTPFileOperateUtil.removeFTPFile(ftpUtil.getFtpClient(), delPath,ftpFile.getType()==1?true:false);
 				((DlnaActivity)context).changeFtpData();
 				break;
@@ -196,13 +196,13 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 				
 			case 3://剪切
 				
-				FTPFileOperateUtil.cutFTPFile(savePreferencesData,((DlnaActivity)context).getCurrenAbsolutePath()+"/"+ftpFile.getName());
+				FTPFileOperateUtil.cutFTPFile(savePreferencesData,((DlnaActivity)context).getCurrentAbsolutePath()+"/"+ftpFile.getName());
 				
 				break;
 				
 			case 4://粘贴
 				
-				FTPFileOperateUtil.pasteFTPFile(savePreferencesData,ftpUtil.getFtpClient(),((DlnaActivity)context).getCurrenAbsolutePath());
+				FTPFileOperateUtil.pasteFTPFile(savePreferencesData,ftpUtil.getFtpClient(),((DlnaActivity)context).getCurrentAbsolutePath());
 				((DlnaActivity)context).changeFtpData();
 				break;
 				
@@ -217,13 +217,13 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 				// For a folder, the download entry calls pasteFTPFile with the folder path and
 				// starts no transfer.
 				if(ftpFile.getType() == FTPFile.TYPE_DIRECTORY){
-					FTPFileOperateUtil.pasteFTPFile(savePreferencesData,ftpUtil.getFtpClient(), ((DlnaActivity)context).getCurrenAbsolutePath()+"/"+ftpFile.getName());
+					FTPFileOperateUtil.pasteFTPFile(savePreferencesData,ftpUtil.getFtpClient(), ((DlnaActivity)context).getCurrentAbsolutePath()+"/"+ftpFile.getName());
 					break;
 				}
 				
 				// Files go through the shared FTPUtil instance: first the info is set, then the
 				// progress view is shown, then preTransFile is called.
-				file = new FtpDownAndUpLoadInfo(ftpFile.getName(), ftpFile.getSize(), "TYPE_DOWNLOAD", null, null, ((DlnaActivity)context).getCurrenAbsolutePath()+"/"+ftpFile.getName());
+				file = new FtpDownAndUpLoadInfo(ftpFile.getName(), ftpFile.getSize(), "TYPE_DOWNLOAD", null, null, ((DlnaActivity)context).getCurrentAbsolutePath()+"/"+ftpFile.getName());
 				FTPUtil ftpUtil = FTPUtil.getInstance();
 				ftpUtil.setFile(file);
 				Util.showFtpDownAndUploadProgress(context);

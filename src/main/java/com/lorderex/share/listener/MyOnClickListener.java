@@ -32,7 +32,7 @@ public class MyOnClickListener implements View.OnClickListener {
 			context.showDlnaContentsListview(category(Constants.MUSIC_CATEGORY1, Constants.MUSIC_CATEGORY));
 			break;
 		case R.id.video:
-			context.showDlnaContentsListview(category(Constants.VIEDO_CATEGORY1, Constants.VIEDO_CATEGORY));
+			context.showDlnaContentsListview(category(Constants.VIDEO_CATEGORY1, Constants.VIDEO_CATEGORY));
 			break;
 		case R.id.image:
 			context.showDlnaContentsListview(category(Constants.IMAGE_CATEGORY1, Constants.THUMBNAIL_CATEGORY));

@@ -72,7 +72,7 @@ public class MyOnItemLongClickListener implements AdapterView.OnItemLongClickLis
 					new AsynPasteFile(context, savePreferencesData).execute(new SmbFile(smbFile.getParent()));
 					break;
 				case 5://属性
-					SmbFileOperateUtil.properites(context, smbFile);
+					SmbFileOperateUtil.properties(context, smbFile);
 					break;
 				case 6://下载文件
 					if (smbFile.isDirectory())

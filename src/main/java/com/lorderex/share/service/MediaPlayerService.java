@@ -304,7 +304,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
   class ChangeSeekBarThread extends Thread {
 	  /**
 	   * Wakes once a second until destroy sets isExit. While playing, it sends message 4 with the
-	   * position in milliseconds under the key "currenPosition", spelled as written.
+	   * position in milliseconds under the key "currentPosition".
 	   */
 	  public void run() {
 		try {
@@ -315,7 +315,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
 					Message msg = new Message();
 					msg.what = 4; // 消息标识符
 					Bundle data = new Bundle();
-					data.putInt("currenPosition",mediaPlayer.getCurrentPosition());
+					data.putInt("currentPosition",mediaPlayer.getCurrentPosition());
 					msg.setData(data);
 					handler.sendMessage(msg);
 				}

@@ -35,7 +35,7 @@ public class BitmapCache {
 	 * Keys are the address followed by "true" or "false" from isThumbnail, so a thumbnail and a
 	 * full image of one address are stored apart.
 	 */
-	private Hashtable<String, BtimapRef> bitmapRefs = new Hashtable<String, BtimapRef>();
+	private Hashtable<String, BitmapRef> bitmapRefs = new Hashtable<String, BitmapRef>();
 
 	/**
 	 * Soft references whose bitmap was collected are queued here, and cleanCache removes their map
@@ -59,7 +59,7 @@ public class BitmapCache {
 	 */
 	private void addCacheBitmap(Bitmap bmp, String key) {
 		cleanCache();// 清除垃圾引用
-		BtimapRef ref = new BtimapRef(bmp, q, key);
+		BitmapRef ref = new BitmapRef(bmp, q, key);
 		bitmapRefs.put(key, ref);
 	}
 
@@ -77,7 +77,7 @@ public class BitmapCache {
 		// The key can still be present after its bitmap was collected. get then returns null and
 		// the image is built again.
 		if(bitmapRefs.containsKey(address+isThumbnail)){
-			BtimapRef ref = (BtimapRef)bitmapRefs.get(address+isThumbnail);
+			BitmapRef ref = (BitmapRef)bitmapRefs.get(address+isThumbnail);
 	        bitmapImage = ref.get();
 		}
 		if (bitmapImage == null) {// 如果缓存中没有，则创建图片
@@ -209,9 +209,9 @@ public class BitmapCache {
 	 * * 清除垃圾引用
 	 */
 	private void cleanCache() {
-		BtimapRef ref = null;
+		BitmapRef ref = null;
 		// Drains every queued reference before a new entry is added.
-		while ((ref = (BtimapRef) q.poll()) != null) {
+		while ((ref = (BitmapRef) q.poll()) != null) {
 			bitmapRefs.remove(ref._key);
 		}
 	}
@@ -230,13 +230,13 @@ public class BitmapCache {
 	 * 基于 SoftReference 的类
 	 * 
 	 */
-	private class BtimapRef extends SoftReference<Bitmap> {
+	private class BitmapRef extends SoftReference<Bitmap> {
 		/**
 		 * The key lets a queued reference find and remove its own map entry.
 		 */
 		private String _key = "";
 
-		public BtimapRef(Bitmap bmp, ReferenceQueue<Bitmap> q, String key) {
+		public BitmapRef(Bitmap bmp, ReferenceQueue<Bitmap> q, String key) {
 			super(bmp, q);
 			_key = key;
 		}

@@ -35,7 +35,7 @@ public class FTPFileOperateUtil {
 	public static void renameFTPFile(final Context context, final FTPClient client, final FTPFile ftpFile) {
 		showNameDialog(context, R.string.rename, ftpFile.getName(), new NameAction() {
 			public void run(String name) throws Exception {
-				String dir = ((DlnaActivity) context).getCurrenAbsolutePath() + "/";
+				String dir = ((DlnaActivity) context).getCurrentAbsolutePath() + "/";
 				client.rename(dir + ftpFile.getName(), dir + name);
 			}
 		});
@@ -45,7 +45,7 @@ public class FTPFileOperateUtil {
 		showNameDialog(context, R.string.new_folder, "", new NameAction() {
 			public void run(String name) throws Exception {
 				// 新文件夹建在当前显示的文件夹里
-				client.createDirectory(((DlnaActivity) context).getCurrenAbsolutePath() + "/" + name);
+				client.createDirectory(((DlnaActivity) context).getCurrentAbsolutePath() + "/" + name);
 			}
 		});
 	}

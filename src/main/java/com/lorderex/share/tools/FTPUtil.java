@@ -225,7 +225,7 @@ public class FTPUtil {
 		public void transferred(int length) {
 			readNums += length;
 			// 大文件按千字节计数，最后一个参数表示是否按字节计数
-			SmbFileOperateUtil.sendBrocast(context, "increaseProgress", (readNums / (isM ? 1000 : 1)) + "", !isM);
+			SmbFileOperateUtil.sendBroadcast(context, "increaseProgress", (readNums / (isM ? 1000 : 1)) + "", !isM);
 		}
 
 		@Override

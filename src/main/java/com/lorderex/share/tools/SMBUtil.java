@@ -83,7 +83,7 @@ public class SMBUtil {
     /**
      * Returns -1 if no drive is found, 1 for SD only, 2 for USB only, 0 for both.
      */
-    public int isSDAndUDriveExits(){
+    public int isSDAndUDriveExists(){
     	int result = -1;
     	
     	if(rootFile == null) return result;

@@ -73,7 +73,7 @@ public class SmbFileOperateUtil {
 				os.write(buf, 0, numread);
 				readNums += numread;
 				// 大文件按千字节计数，最后一个参数表示是否按字节计数
-				sendBrocast(context, "increaseProgress", (readNums / (isM ? 1000
+				sendBroadcast(context, "increaseProgress", (readNums / (isM ? 1000
 						: 1)) + "", !isM);
 			}
 
@@ -106,7 +106,7 @@ public class SmbFileOperateUtil {
 		return false;
 	}
 
-	public static void sendBrocast(Context context, String key,
+	public static void sendBroadcast(Context context, String key,
 			String progress, boolean flag) {
 		if (null == intent)
 			intent = new Intent("com.lanrefen.media.sender.ON_PROGRESS_CHANGED");
@@ -148,7 +148,7 @@ public class SmbFileOperateUtil {
 				}
 				os.write(buf, 0, numread);
 				readNums += numread;
-				sendBrocast(context, "increaseProgress", (readNums/(isM?1000:1)) + "", !isM);
+				sendBroadcast(context, "increaseProgress", (readNums/(isM?1000:1)) + "", !isM);
 			}
 			// Cancelled: the partially written remote file is removed.
 			boolean done = flag;
@@ -291,7 +291,7 @@ public class SmbFileOperateUtil {
 		builder.create().show();
 	}
 
-	public static void properites(final Context context, SmbFile file) {
+	public static void properties(final Context context, SmbFile file) {
 		try {
 			String type = "";
 			if (file.isDirectory())

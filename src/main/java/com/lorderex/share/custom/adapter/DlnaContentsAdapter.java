@@ -40,12 +40,12 @@ public class DlnaContentsAdapter extends MyBaseAdapter {
 	 * Appends in place: a null argument is ignored, and a null list is first replaced by an empty
 	 * one. Callers must still call notifyDataSetChanged to redraw.
 	 */
-	public void addDataSet(List<DlnaItem> dateSets) {
+	public void addDataSet(List<DlnaItem> dataSets) {
 		if (this.dataSet == null) {
 			this.dataSet = new ArrayList<DlnaItem>();
 		}
-		if (dateSets != null) {
-			this.dataSet.addAll(dateSets);
+		if (dataSets != null) {
+			this.dataSet.addAll(dataSets);
 		}
 	}
 

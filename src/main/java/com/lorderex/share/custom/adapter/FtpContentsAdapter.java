@@ -151,7 +151,7 @@ public class FtpContentsAdapter extends MyBaseAdapter {
 							// The context must be a DlnaActivity, or this cast throws
 							// ClassCastException.
 							String ftpPath = ((DlnaActivity) context)
-									.getCurrenAbsolutePath() + "/"
+									.getCurrentAbsolutePath() + "/"
 									+ file.getName();
 							if (ischecked) {
 								// The add and remove checks keep the list free of duplicate paths.
@@ -165,7 +165,7 @@ public class FtpContentsAdapter extends MyBaseAdapter {
 					});
 
 			if (selectedList.contains(((DlnaActivity) context)
-					.getCurrenAbsolutePath() + "/" + file.getName())) {
+					.getCurrentAbsolutePath() + "/" + file.getName())) {
 				holder.checkbox.setChecked(true);
 			} else {
 				holder.checkbox.setChecked(false);

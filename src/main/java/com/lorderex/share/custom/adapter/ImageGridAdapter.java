@@ -42,12 +42,12 @@ public class ImageGridAdapter extends MyBaseAdapter {
 	/**
 	 * Appends in place. A null argument is ignored, and a null list becomes an empty one first.
 	 */
-	public void addDataSet(List<DlnaItem> dateSets) {
+	public void addDataSet(List<DlnaItem> dataSets) {
 		if (this.dataSet == null) {
 			this.dataSet = new ArrayList<DlnaItem>();
 		}
-		if (dateSets != null) {
-			this.dataSet.addAll(dateSets);
+		if (dataSets != null) {
+			this.dataSet.addAll(dataSets);
 		}
 	}
 

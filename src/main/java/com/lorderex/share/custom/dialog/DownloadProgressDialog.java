@@ -37,7 +37,7 @@ public class DownloadProgressDialog extends Dialog {
 		setContentView(R.layout.dialog_download_progress);
 		percentage = (TextView) findViewById(R.id.percentage);
 		// 注册广播接收器用于接收进度改变信息
-		registBroadcastRecviver();
+		registerBroadcastReceiver();
 		// Not cancelable, so back cannot close it. Only an explicit dismiss() reaches the listener
 		// that unregisters the receiver.
 		setCancelable(false);
@@ -68,7 +68,7 @@ public class DownloadProgressDialog extends Dialog {
 	}
 
 	//广播接收器，用于改变进度条
-	public void registBroadcastRecviver() {
+	public void registerBroadcastReceiver() {
 		receiver = new BroadcastReceiver() {
 
 			@Override
