@@ -65,8 +65,8 @@ public class AsynGetServerIp extends AsyncTask<String, Integer, Boolean> {
 			dialog.dismiss();
 	}
 	
-	public void sendBroadcastReceiver(String str) {
-		intent=new Intent(str);
+	public void sendBroadcast(String action) {
+		intent=new Intent(action);
 		context.sendBroadcast(intent);
 	}
 	
@@ -74,10 +74,10 @@ public class AsynGetServerIp extends AsyncTask<String, Integer, Boolean> {
 		// No gateway found: fall back to mode "01" with the FTP server address.
 		if(gateways.size() == 0) {  //没有搜索到网关--使用默认网关
 			Util.info = new MacInfo("01",null,Util.getFtpServerIpAddress(context),null);
-			sendBroadcastReceiver("com.lanrefen.airmboiutils.ON_GET_SERVER_IP");
+			sendBroadcast("com.lanrefen.airmboiutils.ON_GET_SERVER_IP");
 		}else if(gateways.size() == 1) {
 			parseSingleServerIp();
-			sendBroadcastReceiver("com.lanrefen.airmboiutils.ON_GET_SERVER_IP");
+			sendBroadcast("com.lanrefen.airmboiutils.ON_GET_SERVER_IP");
 		}else if(gateways.size() > 1) {	//搜索到多个网关
 			parseMultipleIpLogic();
 		}
@@ -113,16 +113,16 @@ public class AsynGetServerIp extends AsyncTask<String, Integer, Boolean> {
 			// MACs are lowercased before this comparison, so localMac must be lowercase to match.
 			if(localMac.equals(info.getMac())) {
 				Util.info = info;
-				sendBroadcastReceiver("com.lanrefen.airmboiutils.ON_GET_SERVER_IP");
+				sendBroadcast("com.lanrefen.airmboiutils.ON_GET_SERVER_IP");
 				return ;
 			}
 		}
 		if(repeaterArray.size() == 0) {
 			Util.info = new MacInfo("01",null,Util.getFtpServerIpAddress(context),null);
-			sendBroadcastReceiver("com.lanrefen.airmboiutils.ON_GET_SERVER_IP");
+			sendBroadcast("com.lanrefen.airmboiutils.ON_GET_SERVER_IP");
 		} else if(repeaterArray.size() == 1) {
 			Util.info = repeaterArray.get(0);
-			sendBroadcastReceiver("com.lanrefen.airmboiutils.ON_GET_SERVER_IP");
+			sendBroadcast("com.lanrefen.airmboiutils.ON_GET_SERVER_IP");
 		} else if(repeaterArray.size() >= 2) {//同一网络下多个相同中继网关
 			// With two or more repeaters the broadcast is sent only when the user picks one;
 			// dismissing the list sends nothing.
@@ -142,7 +142,7 @@ public class AsynGetServerIp extends AsyncTask<String, Integer, Boolean> {
 				.setItems(operates, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								Util.info = repeaterArray.get(which);
-								sendBroadcastReceiver("com.lanrefen.airmboiutils.ON_GET_SERVER_IP");
+								sendBroadcast("com.lanrefen.airmboiutils.ON_GET_SERVER_IP");
 							}
 						}).create();
 		alertDialog.show();

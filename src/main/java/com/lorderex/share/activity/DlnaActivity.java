@@ -127,7 +127,7 @@ public class DlnaActivity extends Activity {
 	private boolean isInDocument = false;
 	private boolean isExit = false;
 	// 服务器版本为空时为true，此时不分页加载
-	private boolean flag;
+	private boolean isUnpaged;
 	private boolean canDown;
 	private int pageNum = 0;
 	// 当前dlna的服务器目录
@@ -248,12 +248,12 @@ public class DlnaActivity extends Activity {
 		imageGrid.setSelector(new ColorDrawable(0));
 		imageGrid.setOnItemClickListener(new MyOnItemClickListener(this));
 		imageGrid.setOnItemLongClickListener(new FtpMyOnItemLongClickListener(this, ftpUtil));
-		// When flag is set the server does not page, so a footer pull only ends the refresh
+		// When isUnpaged is set the server does not page, so a footer pull only ends the refresh
 		// animation. Otherwise it fetches the next photo page.
 		mPullToRefreshView.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
 			@Override
 			public void onFooterRefresh(PullToRefreshView view) {
-				if (flag) {
+				if (isUnpaged) {
 					mPullToRefreshView.onFooterRefreshComplete();
 				} else {
 					loadimages();
@@ -263,7 +263,7 @@ public class DlnaActivity extends Activity {
 		mPullToRefreshViewList.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
 			@Override
 			public void onFooterRefresh(PullToRefreshView view) {
-				if (flag) {
+				if (isUnpaged) {
 					mPullToRefreshViewList.onFooterRefreshComplete();
 				} else {
 					loadList();
@@ -444,7 +444,7 @@ public class DlnaActivity extends Activity {
 				List<DlnaItem> parseHtmlByUrl = null;
 				// With an empty server version the whole category comes from one unpaged URL, and
 				// the sync button becomes a manual refresh.
-				if (flag) {
+				if (isUnpaged) {
 					sync.setVisibility(View.VISIBLE);
 					sync.setText(R.string.refresh);
 					parseHtmlByUrl = Util.parseHtmlByUrl("http://" + Util.info.getIp() + media_type);
@@ -461,28 +461,28 @@ public class DlnaActivity extends Activity {
 	}
 
 	/**
-	 * When isFirst is set and filter is null, this logs in and lists the root. If login also
+	 * When isFirst is set and folder is null, this logs in and lists the root. If login also
 	 * returns null, it returns with the title and smbFile unchanged. Otherwise the existing
 	 * adapter is reused. Names containing "$" are filtered only when the path, cut before its last
 	 * "/", equals the root path. Any exception, such as a path with no "/", is logged and the
 	 * listing stays as it was.
 	 */
-	public void changeSMBData(SmbFile filter, boolean isFirst) {
+	public void changeSMBData(SmbFile folder, boolean isFirst) {
 		try {
 			if (isFirst) {
-				if (filter == null) {
-					filter = smbUtil.login();
-					smbFile = filter;
+				if (folder == null) {
+					folder = smbUtil.login();
+					smbFile = folder;
 				}
-				if (filter == null) {
+				if (folder == null) {
 					return;
 				}
-				SmbFile[] sortOutDataSet = sortOutDataSet(filter.listFiles());
+				SmbFile[] sortOutDataSet = sortOutDataSet(folder.listFiles());
 				contentsAdapter = new SmbContentsAdapter(Arrays.asList(sortOutDataSet), DlnaActivity.this, true);
 				contentsListview.setAdapter(contentsAdapter);
 			} else {
-				SmbFile[] listFiles = filter.listFiles();
-				String path = filter.getPath();
+				SmbFile[] listFiles = folder.listFiles();
+				String path = folder.getPath();
 				if (smbUtil.getRootFile().getPath()
 						.equals(path.substring(0, path.lastIndexOf("/")))) {
 					listFiles = sortOutDataSet(listFiles);
@@ -490,22 +490,21 @@ public class DlnaActivity extends Activity {
 				contentsAdapter.setDataSet(Arrays.asList(listFiles));
 				contentsAdapter.notifyDataSetChanged();
 			}
-			folderName.setText(filter.getName() + "");
-			this.smbFile = filter;
+			folderName.setText(folder.getName() + "");
+			this.smbFile = folder;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	/**
-	 * The flag parameter shadows the paging field of the same name. Here true means a move up, so
-	 * the last path segment is dropped. Otherwise the folder name is appended. Starting from "",
-	 * entering "/" gives "//", which collapses to "/". Entering "docs" then gives "//docs",
-	 * collapsed to "/docs".
+	 * When isUp is set the last path segment is dropped. Otherwise the folder name is appended.
+	 * Starting from "", entering "/" gives "//", which collapses to "/". Entering "docs" then gives
+	 * "//docs", collapsed to "/docs".
 	 */
-	public void changeFtpData(String filter, boolean flag) {
+	public void changeFtpData(String path, boolean isUp) {
 		try {
-			ftpClient.changeDirectory(filter);
+			ftpClient.changeDirectory(path);
 
 			FTPFile[] list = ftpClient.list();
 			List<FTPFile> temp = new ArrayList<>();
@@ -517,10 +516,10 @@ public class DlnaActivity extends Activity {
 			}
 			ftpContentsAdapter.setDataSet(temp);
 			ftpContentsAdapter.notifyDataSetChanged();
-			if (flag) {
+			if (isUp) {
 				currentAbsolutePath = currentAbsolutePath.substring(0, currentAbsolutePath.lastIndexOf("/"));
 			} else {
-				this.currentAbsolutePath += "/" + filter;
+				this.currentAbsolutePath += "/" + path;
 			}
 			if (currentAbsolutePath.startsWith("//")) {
 				currentAbsolutePath = currentAbsolutePath.substring(1);
@@ -760,9 +759,9 @@ public class DlnaActivity extends Activity {
 		public void onReceive(Context host, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("com.lanrefen.airmboiutils.ON_GET_SERVER_IP")) {
-				// flag is true only when the server reports an empty version string, and from then
-				// on paging is off.
-				flag = "".equals(com.lanrefen.airmboiutils.utils.Util.info.getVersion());
+				// isUnpaged is true only when the server reports an empty version string, and from
+				// then on paging is off.
+				isUnpaged = "".equals(com.lanrefen.airmboiutils.utils.Util.info.getVersion());
 				AsynCheckItravelVersion asyn = new AsynCheckItravelVersion(DlnaActivity.this);
 				asyn.execute("");
 			} else if (action.equals("com.lanrefen.airmboiutils.REFRESH_LISTVIEW")) {
@@ -797,7 +796,7 @@ public class DlnaActivity extends Activity {
 			System.out.println("logining ftp-----------------------");
 			// Port 21 with anonymous credentials. On failure the exception is logged and ftpClient
 			// keeps its previous value.
-			ftpClient = ftpUtil.login1(com.lanrefen.airmboiutils.utils.Util.info.getIp(), 21, "anonymous", "user");
+			ftpClient = ftpUtil.login(com.lanrefen.airmboiutils.utils.Util.info.getIp(), 21, "anonymous", "user");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1020,10 +1019,10 @@ public class DlnaActivity extends Activity {
 		}
 	}
 
-	public void togoDocument(DlnaItem service) {
+	public void togoDocument(DlnaItem item) {
 		// 10 * 1024 * 1024 is 10,485,760.
 		AsynLoadContent asyn = new AsynLoadContent(DlnaActivity.this, true, 10 * 1024 * 1024);
-		asyn.execute(service);
+		asyn.execute(item);
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class FtpSelectUploadPathActivity extends Activity {
 		ftpUtil = FTPUtil.getInstance();
 		// Port 21 with the anonymous account. Every listing and directory change below uses this
 		// one client.
-		ftpClient = ftpUtil.login1(Util.info.getIp(), 21, "anonymous", "user");
+		ftpClient = ftpUtil.login(Util.info.getIp(), 21, "anonymous", "user");
 		listview = (ListView) findViewById(R.id.file_list);
 		ftpContentsAdapter = new FtpContentsAdapter(new ArrayList<FTPFile>(),
 				FtpSelectUploadPathActivity.this, false);

@@ -33,7 +33,7 @@ public class ImageShowActivity extends Activity {
 	private ProgressBar waiting;
 
 	private int pageNum = -1;
-	private boolean flag;
+	private boolean isUnpaged;
 	// 下一页正在加载
 	private boolean isLoading;
 	private List<String> urls;
@@ -50,8 +50,8 @@ public class ImageShowActivity extends Activity {
 			finish();
 			return;
 		}
-		// flag controls both paging and which loading branch is used below.
-		flag = "".equals(Util.info.getVersion());
+		// isUnpaged controls both paging and which loading branch is used below.
+		isUnpaged = "".equals(Util.info.getVersion());
 
 		url = bundle.getString("url");
 		pageNum = bundle.getInt("pageNum", -1);
@@ -79,7 +79,7 @@ public class ImageShowActivity extends Activity {
 				beforeLength = 0.0f;
 				afterLength = 0.0f;
 				String url = urls.get(position);
-				if(!flag){
+				if(!isUnpaged){
 					// Fetches more only on the last item and when the count is a multiple of 60. A
 					// count of 120 at index 119 loads more, but a count of 130 does not.
 					if(position == adapter.getCount() -1){
@@ -94,7 +94,7 @@ public class ImageShowActivity extends Activity {
 					File file = new File(com.lorderex.share.tools.Util.getSDCardPath()
 							+ "/iTravelShare/cache/"
 							+ url.substring(url.lastIndexOf("/")+1));
-					if(flag){
+					if(isUnpaged){
 						AsynLoadImage asyn = new AsynLoadImage(
 								ImageShowActivity.this, (MyImageView) view,
 								waiting, false);
@@ -171,7 +171,7 @@ public class ImageShowActivity extends Activity {
 				public void run() {
 					List<String> urlList = null;
 					try {
-						urlList = com.lorderex.share.tools.Util.parseHtmlByUrl1("http://"
+						urlList = com.lorderex.share.tools.Util.parseResUrlsByUrl("http://"
 								+Util.info.getIp()
 								+ ":8200/Photo" + pageNum);
 					} catch (Exception e) {

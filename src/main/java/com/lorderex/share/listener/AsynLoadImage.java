@@ -52,7 +52,7 @@ public class AsynLoadImage  extends AsyncTask<String, Bitmap, Bitmap> {
 		// With two URIs, the first is shown early through progress and the second is the final
 		// image. With one URI, it is loaded as the final image.
 		if(params.length == 2){
-			result = logic(params);
+			result = loadThumbnailThenImage(params);
 		}else{
 			param = params[0];
 			result = loadImageFile(param,false);
@@ -60,17 +60,17 @@ public class AsynLoadImage  extends AsyncTask<String, Bitmap, Bitmap> {
 		return result;
 	}
 
-	public Bitmap logic(String[] argUris) {
+	public Bitmap loadThumbnailThenImage(String[] uris) {
 		Bitmap result = null;
 		// loadImageFile reads isThumbnail, so it must be set before each load.
 		isThumbnail = true;
-		Bitmap tempHD = loadImageFile(argUris[0],false);
-		publishProgress(tempHD);
+		Bitmap thumbnail = loadImageFile(uris[0],false);
+		publishProgress(thumbnail);
 		isThumbnail = false;
-		if(argUris[0].equals(argUris[1])){
-			result = loadImageFile(argUris[1],true);
+		if(uris[0].equals(uris[1])){
+			result = loadImageFile(uris[1],true);
 		}else{
-			result = loadImageFile(argUris[1],false);
+			result = loadImageFile(uris[1],false);
 		}
 		return result;
 	}

@@ -29,18 +29,18 @@ public class ControlBarListener implements View.OnClickListener,SeekBar.OnSeekBa
 	@Override
 	public void onClick(View v) {
 		
-		MediaPlayerService mediaServer = MediaPlayerService.getInstance();
+		MediaPlayerService mediaService = MediaPlayerService.getInstance();
 		
-		if(mediaServer != null){
+		if(mediaService != null){
 			switch (v.getId()) {
 			case R.id.play:
-				mediaServer.doPlayOrStop(context,play);
+				mediaService.doPlayOrStop(context,play);
 				break;
 			case R.id.prev:
-				mediaServer.doLast(context);
+				mediaService.doLast(context);
 				break;
 			case R.id.next:
-				mediaServer.doNext(context);
+				mediaService.doNext(context);
 				break;
 			case R.id.album_picture_mini:
 				Intent intent = new Intent(context,MusicPlayerActivity.class);
@@ -66,9 +66,9 @@ public class ControlBarListener implements View.OnClickListener,SeekBar.OnSeekBa
 		// Seeks only when the drag ends, not on each progress change, so playback does not jump
 		// while the user is still dragging.
 		if(seekBar.getId() == R.id.play_progress){
-			MediaPlayerService mediaServer = MediaPlayerService.getInstance();
-			if(mediaServer != null){
-				mediaServer.seek(seekBar.getProgress());
+			MediaPlayerService mediaService = MediaPlayerService.getInstance();
+			if(mediaService != null){
+				mediaService.seek(seekBar.getProgress());
 			}
 		}
 	}

@@ -87,7 +87,7 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 						R.layout.dorpmenu_item,context.getResources().getStringArray(R.array.ftp_folder_operates));
 				
 				// Files get the file operation list and folders keep the folder list. The picked
-				// position goes to operaLogic.
+				// position goes to operate.
 				if(ftpFile.getType() == FTPFile.TYPE_FILE){
 					adapter = new ArrayAdapter<String>(context, 
 							R.layout.dorpmenu_item,context.getResources().getStringArray(R.array.ftp_file_operates));
@@ -97,7 +97,7 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 				dialog.setListener(new SelectDialogListener());
 				
 			}else if(type == 2){
-				deleteFile(parent, position);
+				showShareOrDeleteMenu(parent, position);
 			}
 			
 			return true;
@@ -110,7 +110,7 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 	}
 	
 	
-	public void deleteFile(final AdapterView<?> parent, final int position){
+	public void showShareOrDeleteMenu(final AdapterView<?> parent, final int position){
 		
 		String[] operates = {context.getString(R.string.share_to),context.getString(R.string.delete)};
 		// In list type 2 the adapter items are File objects.
@@ -161,7 +161,7 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			try {
-				operaLogic(position);
+				operate(position);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// The operation failed: say so, and list what the server now holds.
@@ -170,7 +170,7 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 			}
 		}
 		
-		public void operaLogic(int position) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException{
+		public void operate(int position) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException{
 			FtpDownAndUpLoadInfo file;
 			// The selection dialog is closed before any FTP call runs.
 			dialog.dismiss();

@@ -37,7 +37,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
    * The one shared instance. The argument form of getInstance creates it only when this is null,
    * and resetPlayer and destroy set it back to null.
    */
-  private static MediaPlayerService mediaServer;   
+  private static MediaPlayerService mediaService;   
   private Random rand;
   /**
    * A value other than 0 or 1 matches neither switch in getNextPlayURI or getLastPlayURI, so
@@ -65,14 +65,14 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
    * instance and ignore them.
    */
   public static MediaPlayerService getInstance(String playURI,int position,List<DlnaItem> contents,List<File> localMusics,boolean isUriFromLocal,int serverContentPosition,Handler handler,Context context){
-	  if(mediaServer==null){
-		  mediaServer=new MediaPlayerService(playURI,position,contents,localMusics,isUriFromLocal,serverContentPosition,handler,context);
+	  if(mediaService==null){
+		  mediaService=new MediaPlayerService(playURI,position,contents,localMusics,isUriFromLocal,serverContentPosition,handler,context);
 	  }
-	  return mediaServer;
+	  return mediaService;
   }
   
   public static MediaPlayerService getInstance(){
-	  return mediaServer;
+	  return mediaService;
   }
   
   /**
@@ -87,7 +87,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
 		mediaPlayer.prepare();
 	    mediaPlayer.start();
 	    // Completion moves on through playNext, so the list keeps playing until paused.
-	    mediaPlayer.setOnCompletionListener(mediaServer);
+	    mediaPlayer.setOnCompletionListener(mediaService);
 	    setProgressMaxValue();
 	    isPlaying=true;
 	    new ChangeSeekBarThread().start();
@@ -218,8 +218,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
 					if (position == -1) {
 						position = localMusics.size() - 1;
 					}
-					File bean = localMusics.get(position);
-					playURI = bean.getAbsolutePath();
+					playURI = localMusics.get(position).getAbsolutePath();
 				}
 				break;
 			case 1: //随机播放
@@ -229,8 +228,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
 					playURI = contents.get(serverContentPosition).getResUrl();
 				} else {
 					position=rand.nextInt(localMusics.size());
-					File bean = localMusics.get(position);
-					playURI = bean.getAbsolutePath();
+					playURI = localMusics.get(position).getAbsolutePath();
 				}
 				break;
 		}
@@ -255,8 +253,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
 					if (position == localMusics.size()) {
 						position = 0;
 					}
-					File bean = localMusics.get(position);
-					playURI = bean.getAbsolutePath();
+					playURI = localMusics.get(position).getAbsolutePath();
 				}
 				break;
 			case 1: //随机播放
@@ -265,8 +262,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
 					playURI = contents.get(serverContentPosition).getResUrl();
 				} else {
 					position=rand.nextInt(localMusics.size());
-					File bean = localMusics.get(position);
-					playURI = bean.getAbsolutePath();
+					playURI = localMusics.get(position).getAbsolutePath();
 				}
 				break;
 	    }
@@ -350,7 +346,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
    * 方法 返回初始化状态
    */
   public void resetPlayer(){
-	  // A released player cannot be used again. Clearing mediaServer makes the next getInstance
+	  // A released player cannot be used again. Clearing mediaService makes the next getInstance
 	  // with arguments build a new service.
 	  if(mediaPlayer!=null){
 		  isPlaying=false;
@@ -359,7 +355,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
 		  mediaPlayer.stop();
 		  mediaPlayer.reset();
 		  mediaPlayer.release();
-		  mediaServer=null;
+		  mediaService=null;
 	  }
   }
   
@@ -369,7 +365,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
 	  mediaPlayer.release();
 	  // The progress thread leaves its loop after its current one-second sleep.
 	  isExit=true;
-	  mediaServer=null;
+	  mediaService=null;
   }
   
   /**

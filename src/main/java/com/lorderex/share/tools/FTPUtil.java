@@ -57,7 +57,7 @@ public class FTPUtil {
 	 * 登录FTP，返回浏览用的连接，并记下传输连接要用的地址和账号。
 	 * On failure this returns the previous client, or null if none was ever set.
 	 */
-	public FTPClient login1(String ip, int port, String user, String pwd) {
+	public FTPClient login(String ip, int port, String user, String pwd) {
 		try {
 			FTPClient client = new FTPClient();
 			client.connect(ip, port);
@@ -100,7 +100,7 @@ public class FTPUtil {
 	}
 
 	/**
-	 * Index 0 is the running transfer: it is aborted, and next1 drops it once the worker returns.
+	 * Index 0 is the running transfer: it is aborted, and finishTask drops it once the worker returns.
 	 * Other entries are only waiting and are removed directly.
 	 */
 	public synchronized void next(int position) {
@@ -119,7 +119,7 @@ public class FTPUtil {
 	/**
 	 * Called after each task, failed or not: drops the head and starts the next one.
 	 */
-	private synchronized void next1() {
+	private synchronized void finishTask() {
 		isbusy = false;
 		transClient = null;
 		remove(0);
@@ -194,7 +194,7 @@ public class FTPUtil {
 					e.printStackTrace();
 				}
 			}
-			next1();
+			finishTask();
 		}
 	}
 
@@ -207,14 +207,14 @@ public class FTPUtil {
 		private File local;
 		private boolean isDownload;
 		private long readNums = 0;
-		private boolean isM;
+		private boolean inThousands;
 
 		TransListener(FTPClient client, File local, FtpDownAndUpLoadInfo info) {
 			this.client = client;
 			this.local = local;
 			this.isDownload = "TYPE_DOWNLOAD".equals(info.getType());
 			// 与进度条最大值的换算一致
-			this.isM = info.getDownOrUploadFileSize() > 1000000000L;
+			this.inThousands = info.getDownOrUploadFileSize() > 1000000000L;
 		}
 
 		@Override
@@ -225,7 +225,7 @@ public class FTPUtil {
 		public void transferred(int length) {
 			readNums += length;
 			// 大文件按千字节计数，最后一个参数表示是否按字节计数
-			SmbFileOperateUtil.sendBroadcast(context, "increaseProgress", (readNums / (isM ? 1000 : 1)) + "", !isM);
+			SmbFileOperateUtil.sendBroadcast(context, "increaseProgress", (readNums / (inThousands ? 1000 : 1)) + "", !inThousands);
 		}
 
 		@Override

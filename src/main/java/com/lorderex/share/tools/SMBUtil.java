@@ -122,7 +122,7 @@ public class SMBUtil {
      * Called after each task. It drops the finished head, clears the busy flag and starts the next
      * task, so the queue runs one task at a time in order.
      */
-    public void next1(){
+    public void finishTask(){
     	mQueue.remove(0);
         isbusy = false;
         //do refresh ui
@@ -134,7 +134,7 @@ public class SMBUtil {
     }
     
     /**
-     * Index 0 is the running transfer, so it is not removed here: it is stopped, and next1 drops
+     * Index 0 is the running transfer, so it is not removed here: it is stopped, and finishTask drops
      * it once the worker returns; when none runs (it just finished) there is nothing to stop.
      * Other entries are only waiting and are removed directly.
      */
@@ -143,18 +143,18 @@ public class SMBUtil {
 			if(!isbusy)
 				return;
 	           // signal the running transfer to stop and wait until it has
-			SmbFileOperateUtil.flag = false;
+			SmbFileOperateUtil.canTransfer = false;
 		
-	           // Blocks the calling thread until the transfer side sets the flag back to true, or
+	           // Blocks the calling thread until the transfer side sets canTransfer back to true, or
 	           // until the worker ends without having seen it.
-	           while (!SmbFileOperateUtil.flag && isbusy) {
+	           while (!SmbFileOperateUtil.canTransfer && isbusy) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 			   }
-	           SmbFileOperateUtil.flag = true;
+	           SmbFileOperateUtil.canTransfer = true;
 		}else{
 			mQueue.remove(index);
 	        //do refresh ui
@@ -221,11 +221,11 @@ public class SMBUtil {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
-				SmbFileOperateUtil.flag = true;
+				SmbFileOperateUtil.canTransfer = true;
 				isbusy = false;
 			}
 			// Runs even when the transfer threw, so a failed task is dropped rather than retried.
-			next1();
+			finishTask();
 		}	   
 
 	}

@@ -36,7 +36,7 @@ public class SmbFileOperateUtil {
 	 * Shared cancel switch for both transfers. Setting it false ends the running copy loop; that
 	 * transfer then deletes its partial target and sets it back to true so the next transfer runs.
 	 */
-	public static volatile boolean flag = true;
+	public static volatile boolean canTransfer = true;
 
 	/**
 	 * 共享文件下载
@@ -57,15 +57,15 @@ public class SmbFileOperateUtil {
 					+ "/iTravelShare/download/" + fromfile.getName());
 			os = new FileOutputStream(file2);
 			long readNums = 0;
-			boolean isM = false;
-			// Above 1,000,000,000 bytes progress is sent in units of 1000 bytes with flag false.
+			boolean inThousands = false;
+			// Above 1,000,000,000 bytes progress is sent in units of 1000 bytes with isInBytes false.
 			// For example, 1,500,000,000 bytes read is sent as "1500000".
 			if (fromfile.length() > 1000000000L) {
-				isM = true;
+				inThousands = true;
 			}
 			// 512 KiB per read; every chunk sends one progress broadcast.
 			byte buf[] = new byte[524288];
-			while (flag) {
+			while (canTransfer) {
 				int numread = is.read(buf);
 				if (numread == -1) {
 					break;
@@ -73,16 +73,16 @@ public class SmbFileOperateUtil {
 				os.write(buf, 0, numread);
 				readNums += numread;
 				// 大文件按千字节计数，最后一个参数表示是否按字节计数
-				sendBroadcast(context, "increaseProgress", (readNums / (isM ? 1000
-						: 1)) + "", !isM);
+				sendBroadcast(context, "increaseProgress", (readNums / (inThousands ? 1000
+						: 1)) + "", !inThousands);
 			}
 
 			// Cancelled: the partial local file is removed so no truncated download remains.
-			boolean done = flag;
-			if (!flag) {
+			boolean done = canTransfer;
+			if (!canTransfer) {
 				if (file2.exists())
 					file2.delete();
-				flag = true;
+				canTransfer = true;
 			}
 			is.close();
 			os.close();
@@ -107,11 +107,11 @@ public class SmbFileOperateUtil {
 	}
 
 	public static void sendBroadcast(Context context, String key,
-			String progress, boolean flag) {
+			String progress, boolean isInBytes) {
 		if (null == intent)
 			intent = new Intent("com.lanrefen.media.sender.ON_PROGRESS_CHANGED");
 		intent.putExtra(key, progress);
-		intent.putExtra("flag", flag);
+		intent.putExtra("flag", isInBytes);
 		context.sendBroadcast(intent);
 	}
 
@@ -132,29 +132,29 @@ public class SmbFileOperateUtil {
 			if (toFile.exists()) {
 				deleteFile(toFile);
 			}
-			boolean isM = false;
+			boolean inThousands = false;
 			if (fromfile.length() > 1000000000) {
-				isM = true;
+				inThousands = true;
 			}
 			os = toFile.getOutputStream();
 			is = new FileInputStream(fromfile);
 			byte buf[] = new byte[524288];
 			long readNums = 0;
 
-			while (flag) {
+			while (canTransfer) {
 				int numread = is.read(buf);
 				if (numread == -1) {
 					break;
 				}
 				os.write(buf, 0, numread);
 				readNums += numread;
-				sendBroadcast(context, "increaseProgress", (readNums/(isM?1000:1)) + "", !isM);
+				sendBroadcast(context, "increaseProgress", (readNums/(inThousands?1000:1)) + "", !inThousands);
 			}
 			// Cancelled: the partially written remote file is removed.
-			boolean done = flag;
-			if (!flag) {
+			boolean done = canTransfer;
+			if (!canTransfer) {
 				deleteFile(toFile);
-				flag = true;
+				canTransfer = true;
 			}
 			is.close();
 			os.close();

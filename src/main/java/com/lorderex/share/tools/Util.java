@@ -120,7 +120,7 @@ public class Util {
 	/**
 	 * 解析列表页, 只取每项的地址
 	 */
-	public static List<String> parseHtmlByUrl1(String url) throws IOException {
+	public static List<String> parseResUrlsByUrl(String url) throws IOException {
 		List<String> urls = new ArrayList<String>();
 		for (DlnaItem item : parseHtmlByUrl(url)) {
 			urls.add(item.getResUrl());

@@ -90,11 +90,11 @@ public class DlnaContentsAdapter extends MyBaseAdapter {
 		// The holder may come from a recycled row, so every branch below sets the icon again.
 		final DlnaItem item = dataSet.get(position);
 		holder.fileName.setText(item.getFileName());
-		String str = Util.getMimeTypeByFileName(item.getFileName());
+		String mimeType = Util.getMimeTypeByFileName(item.getFileName());
 
 		// Only images get a thumbnail, and only while shouldLoad is on; otherwise a fixed icon is
 		// shown. A null MIME type falls through to the unrecognized icon.
-		if (str != null && str.contains("image")) {// 如果是图片文件才获取缩略图
+		if (mimeType != null && mimeType.contains("image")) {// 如果是图片文件才获取缩略图
 
 			if (super.isShouldLoad()) {
 				AsynLoadImage asyn = new AsynLoadImage(context,
@@ -103,14 +103,14 @@ public class DlnaContentsAdapter extends MyBaseAdapter {
 			} else {
 				holder.fileImage.setImageResource(R.drawable.image_icon);
 			}
-		} else if (str != null && str.contains("audio")) {
+		} else if (mimeType != null && mimeType.contains("audio")) {
 			holder.fileImage.setImageResource(R.drawable.audio_icon);
-		} else if (str != null && str.contains("video")) {
+		} else if (mimeType != null && mimeType.contains("video")) {
 			holder.fileImage.setImageResource(R.drawable.video_icon);
-		} else if (str != null && (str.contains("text") || str.contains("application/pdf")
-				|| str.contains("application/vnd.ms-powerpoint")
-				|| str.contains("application/vnd.ms-works")
-				|| str.contains("application/msword"))) {
+		} else if (mimeType != null && (mimeType.contains("text") || mimeType.contains("application/pdf")
+				|| mimeType.contains("application/vnd.ms-powerpoint")
+				|| mimeType.contains("application/vnd.ms-works")
+				|| mimeType.contains("application/msword"))) {
 			holder.fileImage.setImageResource(R.drawable.text_icon);
 		} else {
 			holder.fileImage.setImageResource(R.drawable.unrecognized);

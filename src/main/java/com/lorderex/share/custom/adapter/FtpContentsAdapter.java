@@ -29,7 +29,7 @@ public class FtpContentsAdapter extends MyBaseAdapter {
 	 * When true, rows show a checkbox that records selection; when false the checkbox is always
 	 * hidden.
 	 */
-	private boolean flag;
+	private boolean isSelectable;
 
 	private GridHolder holder;
 	/**
@@ -41,12 +41,12 @@ public class FtpContentsAdapter extends MyBaseAdapter {
 	private Context context;
 
 	public FtpContentsAdapter(List<FTPFile> dataSet, Context context,
-			boolean flag) {
+			boolean isSelectable) {
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		selectedList = new ArrayList<String>();
 		this.context = context;
-		this.flag = flag;
+		this.isSelectable = isSelectable;
 		// Goes through setDataSet so the initial list is sorted too.
 		setDataSet(dataSet);
 
@@ -110,35 +110,35 @@ public class FtpContentsAdapter extends MyBaseAdapter {
 		holder.fileInfo.setText(getFileInfo(file));
 
 		// 根据文件名获取文件类型
-		String extName = Util.getMimeTypeByFileName(file.getName());
+		String mimeType = Util.getMimeTypeByFileName(file.getName());
 
 		// Reset first, because a recycled row may have hidden the checkbox for a directory.
 		holder.checkbox.setVisibility(View.VISIBLE);
 
-		// Directories get the folder icon and no checkbox, whatever flag is.
+		// Directories get the folder icon and no checkbox, whatever isSelectable is.
 		if (file.getType() == FTPFile.TYPE_DIRECTORY) {
 			holder.fileImage.setImageResource(R.drawable.folder_icon);
 			holder.checkbox.setVisibility(View.GONE);
 		} else {
 			// 根据文件类型显示不同图标
-			if (extName.contains("image")) {
+			if (mimeType.contains("image")) {
 				holder.fileImage.setImageResource(R.drawable.image_icon);
-			} else if (extName.contains("audio")) {
+			} else if (mimeType.contains("audio")) {
 				holder.fileImage.setImageResource(R.drawable.audio_icon);
-			} else if (extName.contains("video")) {
+			} else if (mimeType.contains("video")) {
 				holder.fileImage.setImageResource(R.drawable.video_icon);
-			} else if (extName.contains("text")
-					|| extName.contains("application/pdf")
-					|| extName.contains("application/vnd.ms-powerpoint")
-					|| extName.contains("application/vnd.ms-works")
-					|| extName.contains("application/msword")) {
+			} else if (mimeType.contains("text")
+					|| mimeType.contains("application/pdf")
+					|| mimeType.contains("application/vnd.ms-powerpoint")
+					|| mimeType.contains("application/vnd.ms-works")
+					|| mimeType.contains("application/msword")) {
 				holder.fileImage.setImageResource(R.drawable.text_icon);
 			} else {
 				holder.fileImage.setImageResource(R.drawable.unrecognized);
 			}
 		}
 
-		if (flag) {
+		if (isSelectable) {
 			// The listener must be replaced before setChecked below. setChecked fires the current
 			// listener, and an old one from a recycled row would add or remove the wrong file's
 			// path.

@@ -118,10 +118,10 @@ public class LocalContentsAdapter extends MyBaseAdapter {
 			holder.fileImage.setImageResource(R.drawable.folder_icon);
 		} else {
 			// 根据文件名获取文件类型
-			String extName = com.lorderex.share.tools.Util.getMimeTypeByFileName(file
+			String mimeType = com.lorderex.share.tools.Util.getMimeTypeByFileName(file
 					.getName());
 
-			if (extName.contains("image")) {
+			if (mimeType.contains("image")) {
 				if (super.isShouldLoad()) {
 					AsynLoadImage asyn = new AsynLoadImage(context,
 							holder.fileImage, null, true);
@@ -129,15 +129,15 @@ public class LocalContentsAdapter extends MyBaseAdapter {
 				} else {
 					holder.fileImage.setImageResource(R.drawable.image_icon);
 				}
-			} else if (extName.contains("audio")) {
+			} else if (mimeType.contains("audio")) {
 				holder.fileImage.setImageResource(R.drawable.audio_icon);
-			} else if (extName.contains("video")) {
+			} else if (mimeType.contains("video")) {
 				holder.fileImage.setImageResource(R.drawable.video_icon);
-			} else if (extName.contains("text")
-					|| extName.contains("application/pdf")
-					|| extName.contains("application/vnd.ms-powerpoint")
-					|| extName.contains("application/vnd.ms-works")
-					|| extName.contains("application/msword")) {
+			} else if (mimeType.contains("text")
+					|| mimeType.contains("application/pdf")
+					|| mimeType.contains("application/vnd.ms-powerpoint")
+					|| mimeType.contains("application/vnd.ms-works")
+					|| mimeType.contains("application/msword")) {
 				holder.fileImage.setImageResource(R.drawable.text_icon);
 			} else {
 				holder.fileImage.setImageResource(R.drawable.unrecognized);

@@ -19,7 +19,7 @@ import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 
 /**
- * Lists SMB entries. Checkboxes appear only when the adapter is built with flag set.
+ * Lists SMB entries. Checkboxes appear only when the adapter is built with isSelectable set.
  */
 public class SmbContentsAdapter extends MyBaseAdapter {
 	private LayoutInflater mInflater;
@@ -30,17 +30,17 @@ public class SmbContentsAdapter extends MyBaseAdapter {
 	private static List<SmbFile> dataSet;
 	private List<SmbFile> selectedList;
 	private GridHolder holder;
-	private boolean flag = false;
+	private boolean isSelectable = false;
 
 	/**
-	 * flag true enables selection. With flag false, every checkbox is hidden and selectedList
+	 * isSelectable true enables selection. When it is false, every checkbox is hidden and selectedList
 	 * stays empty.
 	 */
-	public SmbContentsAdapter(List<SmbFile> dataSet, Context context,boolean flag) {
+	public SmbContentsAdapter(List<SmbFile> dataSet, Context context,boolean isSelectable) {
 		this.mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.selectedList = new ArrayList<SmbFile>();
-		this.flag = flag;
+		this.isSelectable = isSelectable;
 		this.setDataSet(dataSet);
 	}
 
@@ -125,7 +125,7 @@ public class SmbContentsAdapter extends MyBaseAdapter {
 				holder.fileImage.setImageResource(R.drawable.unrecognized);
 			}
 		}
-		if(flag){
+		if(isSelectable){
 		// The listener is set before setChecked so that restoring the state edits this file's
 		// entry rather than the entry of the previously bound file.
 		holder.checkbox

@@ -151,10 +151,10 @@ public class FtpUpAndDownLoadDialog extends Dialog implements DialogInterface.On
         long fileSize = ((FtpDownAndUpLoadInfo) progressAdapter.getItem(0)).getDownOrUploadFileSize();
         
         long updatedSize = 0;
-        boolean flag = extras.getBoolean("flag");
+        boolean isInBytes = extras.getBoolean("flag");
         // The value is read back from the bar, so it is already clamped to the bar's range. With
-        // flag set it is shown as is; otherwise it is scaled, e.g. progress 250 becomes 250000.
-        if(flag){
+        // isInBytes set it is shown as is; otherwise it is scaled, e.g. progress 250 becomes 250000.
+        if(isInBytes){
           updatedSize = currentListHolder.getProgress().getProgress();
         } else {
           updatedSize = currentListHolder.getProgress().getProgress() * 1000L;

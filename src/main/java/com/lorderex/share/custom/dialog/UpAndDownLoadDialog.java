@@ -33,7 +33,7 @@ public class UpAndDownLoadDialog extends Dialog implements DialogInterface.OnDis
   private UpAndDownProgressAdapter progressAdapter;
   private BroadcastReceiver receiver;
 
-  private boolean flag;
+  private boolean isInBytes;
 
   private Context context;
 
@@ -130,11 +130,11 @@ public class UpAndDownLoadDialog extends Dialog implements DialogInterface.OnDis
         }
         long fileSize = ((DownAndUpLoadInfo) progressAdapter.getItem(0)).getDownOrUploadFileSize();
 
-        // The field keeps the flag from the latest progress broadcast. A false flag scales the bar
+        // The field keeps isInBytes from the latest progress broadcast. A false value scales the bar
         // value, e.g. 250 becomes 250000.
-        flag = extras.getBoolean("flag");
+        isInBytes = extras.getBoolean("flag");
         long updatedSize = 0;
-        if(flag){
+        if(isInBytes){
           updatedSize = currentListHolder.getProgress().getProgress();
         } else {
           updatedSize = currentListHolder.getProgress().getProgress() * 1000L;
