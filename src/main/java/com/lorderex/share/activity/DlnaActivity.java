@@ -24,10 +24,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorderex.share.base.Constants;
 import com.lorderex.share.base.DownAndUpLoadInfo;
 import com.lorderex.share.base.FtpDownAndUpLoadInfo;
 import com.lorderex.share.base.MusicBean;
 import com.lorderex.share.base.ServerFile;
+import com.lorderex.share.base.Type;
 import com.lorderex.share.custom.PullToRefreshView;
 import com.lorderex.share.custom.adapter.DlnaContentsAdapter;
 import com.lorderex.share.custom.adapter.FtpContentsAdapter;
@@ -121,7 +123,7 @@ public class DlnaActivity extends Activity {
 	private AsynRefreshListView asynRefreshListView;
 
 	// 显示主界面的数据共享部分
-	private int showViewType = 1;
+	private int showViewType = Type.showCategoriesView;
 	// 区分碎片界面类型 0是dlna 1是smb/ftp 2是本地下载
 	private int contentsListType = 0;
 	private boolean isInDocument = false;
@@ -318,7 +320,7 @@ public class DlnaActivity extends Activity {
 			public void run() {
 				List<DlnaItem> images = null;
 				try {
-					images = com.lorderex.share.tools.Util.parseHtmlByUrl("http://" + Util.info.getIp() + ":8200/Photo" + pageNum);
+					images = com.lorderex.share.tools.Util.parseHtmlByUrl("http://" + Util.info.getIp() + Constants.THUMBNAIL_CATEGORY + pageNum);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -333,13 +335,13 @@ public class DlnaActivity extends Activity {
 		ftpUtil = FTPUtil.getInstance(this, serverDBUtil);
 		// Creates the download, cache and thumbnail folders if they are missing. syncFile and
 		// showLocalContentsListview list the download folder.
-		workSpace = new File(com.lorderex.share.tools.Util.getSDCardPath() + "/iTravelShare/download/");
+		workSpace = new File(com.lorderex.share.tools.Util.getSDCardPath() + Constants.workSpace);
 		if (!this.workSpace.exists())
 			this.workSpace.mkdirs();
-		cacheSpace = new File(com.lorderex.share.tools.Util.getSDCardPath() + "/iTravelShare/cache/");
+		cacheSpace = new File(com.lorderex.share.tools.Util.getSDCardPath() + Constants.cacheSpace);
 		if (!this.cacheSpace.exists())
 			this.cacheSpace.mkdirs();
-		this.thumbnailSpace = new File(com.lorderex.share.tools.Util.getSDCardPath() + "/iTravelShare/thumbnail/");
+		this.thumbnailSpace = new File(com.lorderex.share.tools.Util.getSDCardPath() + Constants.thumbnailCacheSpace);
 		if (!this.thumbnailSpace.exists())
 			this.thumbnailSpace.mkdirs();
 		// Prunes stale database rows before any screen reads them.
@@ -350,12 +352,12 @@ public class DlnaActivity extends Activity {
 	public void showDlnaContentsListview(String media_type) {
 		initContentsView();
 		// The music bar is shown only for these two music paths.
-		if (":8200/Music".equals(media_type) || ":50000/web/music/ushare.html".equals(media_type)) {
+		if (Constants.MUSIC_CATEGORY.equals(media_type) || Constants.MUSIC_CATEGORY1.equals(media_type)) {
 			statusBar.setVisibility(View.VISIBLE);
 		} else {
 			statusBar.setVisibility(View.GONE);
 		}
-		this.showViewType = 2;
+		this.showViewType = Type.showContentsListView;
 		contentsListType = 0;
 		changeDLNAData(media_type);
 	}
@@ -373,7 +375,7 @@ public class DlnaActivity extends Activity {
 	public void showSMBContentsListview() {
 		initContentsView();
 		statusBar.setVisibility(View.GONE);
-		this.showViewType = 2;
+		this.showViewType = Type.showContentsListView;
 		sync.setVisibility(View.VISIBLE);
 		sync.setText(R.string.delete1);
 		// In FTP mode the login is synchronous. If transfers are still queued, the progress view
@@ -401,7 +403,7 @@ public class DlnaActivity extends Activity {
 	public void showLocalContentsListview() {
 		initContentsView();
 		statusBar.setVisibility(View.GONE);
-		this.showViewType = 2;
+		this.showViewType = Type.showContentsListView;
 		File[] listFiles = workSpace.listFiles();
 		// Arrays.asList gives a fixed-size view of the folder listing.
 		localContentsAdapter = new LocalContentsAdapter(Arrays.asList(listFiles), this);
@@ -419,7 +421,7 @@ public class DlnaActivity extends Activity {
 			// Each category starts again at page 0. After the first page loads, pageNum is 1, so
 			// the first footer pull asks for page 1.
 			pageNum = 0;
-			if (media_type.equals(":8200/Photo")) {
+			if (media_type.equals(Constants.THUMBNAIL_CATEGORY)) {
 				sync.setVisibility(View.VISIBLE);
 				sync.setText(R.string.edit);
 				mPullToRefreshViewList.setVisibility(View.GONE);
@@ -602,7 +604,7 @@ public class DlnaActivity extends Activity {
 	 * The progress view is shown even when nothing was queued.
 	 */
 	public void syncFile() throws MalformedURLException {
-		File file = new File(com.lorderex.share.tools.Util.getSDCardPath() + "/iTravelShare/download/");
+		File file = new File(com.lorderex.share.tools.Util.getSDCardPath() + Constants.workSpace);
 		File[] listFiles = file.listFiles();
 		if (!isFtpManager) {
 			for (File f : listFiles) {
@@ -612,7 +614,7 @@ public class DlnaActivity extends Activity {
 					map.put("TYPE_UPLOAD", f.getAbsolutePath());
 					// The SMB target is the recorded server path followed by the local file name.
 					// The length is cast to int.
-					DownAndUpLoadInfo info = new DownAndUpLoadInfo("TYPE_UPLOAD", new SmbFile(filesByLocalPath.get(0).getServerPath() + f.getName()), f, (int) f.length(), f.getName());
+					DownAndUpLoadInfo info = new DownAndUpLoadInfo(Constants.TYPE_UPLOAD, new SmbFile(filesByLocalPath.get(0).getServerPath() + f.getName()), f, (int) f.length(), f.getName());
 					smbUtil.addTask(info);
 					smbUtil.startTask();
 				}
@@ -625,7 +627,7 @@ public class DlnaActivity extends Activity {
 				filesByLocalPath = serverDBUtil.queryByLocalPath(f.getAbsolutePath());
 				System.out.println("size : " + filesByLocalPath.size() + " path : " + f.getAbsolutePath() + " modification : " + f.lastModified());
 				if (filesByLocalPath.size() != 0 && Long.parseLong(filesByLocalPath.get(0).getModificationOnServer()) < new File(f.getAbsolutePath()).lastModified()) {
-					FtpDownAndUpLoadInfo info = new FtpDownAndUpLoadInfo(f.getName(), f.length(), "TYPE_UPLOAD", filesByLocalPath.get(0).getServerPath(),
+					FtpDownAndUpLoadInfo info = new FtpDownAndUpLoadInfo(f.getName(), f.length(), Constants.TYPE_UPLOAD, filesByLocalPath.get(0).getServerPath(),
 							f.getAbsolutePath(), null);
 					ftpUtil.setFile(info);
 					ftpUtil.preTransFile();
@@ -648,12 +650,12 @@ public class DlnaActivity extends Activity {
 		if (this.mPullToRefreshView != null) {
 			this.mPullToRefreshView.setVisibility(View.GONE);
 		}
-		this.showViewType = 1;
+		this.showViewType = Type.showCategoriesView;
 	}
 
 	public void showDataUpload() {
 		initUploadView();
-		this.showViewType = 3;
+		this.showViewType = Type.showUploadView;
 	}
 
 	/**
@@ -678,13 +680,13 @@ public class DlnaActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				switch (messageType) {
-				case 1:
+				case Type.loginFtpError:
 					loginSMB();
 					break;
-				case 3:
+				case Type.isExit:
 					DlnaActivity.this.finish();
 					break;
-				case 4:
+				case Type.ftpInterrupt:
 					loginSMB();
 					break;
 				default:
@@ -709,15 +711,15 @@ public class DlnaActivity extends Activity {
 				smbFile = smbUtil.getRootFile();
 				break;
 			case 1:
-				showErrorDialog(1, getString(R.string.error), getString(R.string.ftp_error_message));
+				showErrorDialog(Type.loginFtpError, getString(R.string.error), getString(R.string.ftp_error_message));
 				break;
 			case 3:
-				showErrorDialog(4, getString(R.string.error), getString(R.string.ftpInterrupt_error_message));
+				showErrorDialog(Type.ftpInterrupt, getString(R.string.error), getString(R.string.ftpInterrupt_error_message));
 				break;
 			case 4:
 				// playingProgress exists only after initContentsView, so progress is applied only
 				// while the contents screen is shown.
-				if (showViewType == 2) {
+				if (showViewType == Type.showContentsListView) {
 					playingProgress.setProgress(msg.getData().getInt("currentPosition"));
 				}
 				break;
@@ -796,7 +798,7 @@ public class DlnaActivity extends Activity {
 			System.out.println("logining ftp-----------------------");
 			// Port 21 with anonymous credentials. On failure the exception is logged and ftpClient
 			// keeps its previous value.
-			ftpClient = ftpUtil.login(com.lanrefen.airmboiutils.utils.Util.info.getIp(), 21, "anonymous", "user");
+			ftpClient = ftpUtil.login(com.lanrefen.airmboiutils.utils.Util.info.getIp(), Constants.ftpPort, Constants.ftpUserName, Constants.ftpPassword);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -863,7 +865,7 @@ public class DlnaActivity extends Activity {
 		// Message 7 closes that window, and a second press inside it finishes the activity. On the
 		// upload screen back returns to the categories; elsewhere it goes up one level.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (showViewType == 1) {
+			if (showViewType == Type.showCategoriesView) {
 				if (!isExit) {
 					isExit = true;
 					Toast.makeText(getApplicationContext(), (int) R.string.press_exit, Toast.LENGTH_SHORT).show();
@@ -871,7 +873,7 @@ public class DlnaActivity extends Activity {
 				} else {
 					finish();
 				}
-			} else if (showViewType == 3) {
+			} else if (showViewType == Type.showUploadView) {
 				showDataShare();
 			} else {
 				toUp();
@@ -892,7 +894,7 @@ public class DlnaActivity extends Activity {
 			List<DlnaItem> dataSet;
 			// Images come from the photo grid's adapter when the grid is shown, else from the
 			// list's.
-			if (!":8200/Photo".equals(categoryItem)) {
+			if (!Constants.THUMBNAIL_CATEGORY.equals(categoryItem)) {
 				dataSet = dlnaContentsAdapter.getDataSet();
 			} else {
 				dataSet = imageGridAdapter.getDataSet();
@@ -930,7 +932,7 @@ public class DlnaActivity extends Activity {
 	public void setPlayingStatus() {
 		MediaPlayerService mediaService = MediaPlayerService.getInstance();
 		// The player bar exists only on the contents screen.
-		if (showViewType != 2 || mediaService == null)
+		if (showViewType != Type.showContentsListView || mediaService == null)
 			return;
 		playingProgress.setMax(mediaService.getDuration());
 		int id;

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorderex.share.base.Constants;
 import com.lorderex.share.custom.adapter.FtpContentsAdapter;
 import com.lorderex.share.tools.FTPUtil;
 import com.lanrefen.airmboiutils.utils.Util;
@@ -49,7 +50,7 @@ public class FtpSelectUploadPathActivity extends Activity {
 		ftpUtil = FTPUtil.getInstance();
 		// Port 21 with the anonymous account. Every listing and directory change below uses this
 		// one client.
-		ftpClient = ftpUtil.login(Util.info.getIp(), 21, "anonymous", "user");
+		ftpClient = ftpUtil.login(Util.info.getIp(), Constants.ftpPort, Constants.ftpUserName, Constants.ftpPassword);
 		listview = (ListView) findViewById(R.id.file_list);
 		ftpContentsAdapter = new FtpContentsAdapter(new ArrayList<FTPFile>(),
 				FtpSelectUploadPathActivity.this, false);
@@ -64,7 +65,7 @@ public class FtpSelectUploadPathActivity extends Activity {
 			switch (v.getId()) {
 			case R.id.back:
 				// Back returns a fixed default of "/upload/" instead of the folder being browsed.
-				setBackResult("/upload/");
+				setBackResult(Constants.DEFAULT_UPLOAD_PATH);
 				break;
 			case R.id.continue_next:
 				setBackResult(currentAbsPath);

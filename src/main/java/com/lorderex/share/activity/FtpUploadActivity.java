@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorderex.share.base.Constants;
 import com.lorderex.share.base.FtpDownAndUpLoadInfo;
 import com.lorderex.share.custom.adapter.FtpUpAndDownProgressAdapter;
 import com.lorderex.share.custom.adapter.LocalContentsAdapter;
@@ -56,8 +57,7 @@ public class FtpUploadActivity extends Activity {
 		// A transparent selector hides the row highlight, because these rows are not selectable.
 		uploadFileListview.setSelector(new ColorDrawable(0x00000000));
 
-		mInflater = ((LayoutInflater) this
-				.getSystemService("layout_inflater"));
+		mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View footview = mInflater.inflate(R.layout.footview, null);
 		uploadPathInput = (EditText) footview.findViewById(R.id.upload_path);
 		changeUploadPath = (Button) footview
@@ -104,7 +104,7 @@ public class FtpUploadActivity extends Activity {
 		for (File file : uploadList) {
 			FtpDownAndUpLoadInfo fileinfo = new FtpDownAndUpLoadInfo(
 					file.getName(), file.length(),
-					"TYPE_UPLOAD", uploadPath, file
+					Constants.TYPE_UPLOAD, uploadPath, file
 							.getAbsolutePath(), null);
 			ftpUtil.setFile(fileinfo);
 		}

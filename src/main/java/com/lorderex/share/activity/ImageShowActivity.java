@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ProgressBar;
 
+import com.lorderex.share.base.Constants;
 import com.lorderex.share.custom.MyGallery;
 import com.lorderex.share.custom.MyImageView;
 import com.lorderex.share.custom.adapter.GalleryAdapter;
@@ -92,7 +93,7 @@ public class ImageShowActivity extends Activity {
 					// The cached copy is looked up by the last URL segment under
 					// /iTravelShare/cache/ on the SD card.
 					File file = new File(com.lorderex.share.tools.Util.getSDCardPath()
-							+ "/iTravelShare/cache/"
+							+ Constants.cacheSpace
 							+ url.substring(url.lastIndexOf("/")+1));
 					if(isUnpaged){
 						AsynLoadImage asyn = new AsynLoadImage(
@@ -173,7 +174,7 @@ public class ImageShowActivity extends Activity {
 					try {
 						urlList = com.lorderex.share.tools.Util.parseResUrlsByUrl("http://"
 								+Util.info.getIp()
-								+ ":8200/Photo" + pageNum);
+								+ Constants.THUMBNAIL_CATEGORY + pageNum);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.lorderex.share.activity.R;
+import com.lorderex.share.base.Constants;
 import com.lorderex.share.custom.dialog.DownloadProgressDialog;
 import com.lorderex.share.tools.DownloadUtil;
 import com.lorderex.share.tools.Util;
@@ -52,9 +53,9 @@ public class AsynLoadContent extends AsyncTask<Object, Integer, Integer> {
 		protected Integer doInBackground(Object... params) {
 			if(params[0] instanceof DlnaItem){
 				if(openAfterDownload){
-					downloadFile = resolveInDir(Util.getSDCardPath()+"/iTravelShare/cache/", ((DlnaItem)params[0]).getFileName());
+					downloadFile = resolveInDir(Util.getSDCardPath()+Constants.cacheSpace, ((DlnaItem)params[0]).getFileName());
 				}else{
-					downloadFile = resolveInDir(Util.getSDCardPath()+"/iTravelShare/download/", ((DlnaItem)params[0]).getFileName());
+					downloadFile = resolveInDir(Util.getSDCardPath()+Constants.workSpace, ((DlnaItem)params[0]).getFileName());
 				}
 				
 				if(downloadFile == null){
@@ -75,9 +76,9 @@ public class AsynLoadContent extends AsyncTask<Object, Integer, Integer> {
 					
 					File target;
 					if(openAfterDownload){
-						target = resolveInDir(Util.getSDCardPath()+"/iTravelShare/cache/", list.get(i).getFileName());
+						target = resolveInDir(Util.getSDCardPath()+Constants.cacheSpace, list.get(i).getFileName());
 					}else{
-						target = resolveInDir(Util.getSDCardPath()+"/iTravelShare/download/", list.get(i).getFileName());
+						target = resolveInDir(Util.getSDCardPath()+Constants.workSpace, list.get(i).getFileName());
 					}
 					
 					// Null names and names that resolve outside the folder are skipped and

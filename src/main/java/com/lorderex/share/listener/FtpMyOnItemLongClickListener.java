@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.lorderex.share.activity.DlnaActivity;
 import com.lorderex.share.activity.R;
+import com.lorderex.share.base.Constants;
 import com.lorderex.share.base.FtpDownAndUpLoadInfo;
 import com.lorderex.share.custom.adapter.LocalContentsAdapter;
 import com.lorderex.share.custom.dialog.SelectFileDialog;
@@ -141,7 +142,7 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 	
 	private void sendMultiple(File file){
 		
-		Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		
 		// SEND_MULTIPLE takes a list of streams, typed by the file
 		intent.setType(Util.getMimeTypeByFileName(file.getName()));
@@ -178,7 +179,7 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 			switch (position) {
 			case 0://删除
 				String delPath = ((DlnaActivity)context).getCurrentAbsolutePath()+"/"+ftpFile.getName();
-				FTPFileOperateUtil.removeFTPFile(ftpUtil.getFtpClient(), delPath,ftpFile.getType()==1?true:false);
+				FTPFileOperateUtil.removeFTPFile(ftpUtil.getFtpClient(), delPath,ftpFile.getType()==FTPFile.TYPE_DIRECTORY);
 				((DlnaActivity)context).changeFtpData();
 				break;
 
@@ -223,7 +224,7 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 				
 				// Files go through the shared FTPUtil instance: first the info is set, then the
 				// progress view is shown, then preTransFile is called.
-				file = new FtpDownAndUpLoadInfo(ftpFile.getName(), ftpFile.getSize(), "TYPE_DOWNLOAD", null, null, ((DlnaActivity)context).getCurrentAbsolutePath()+"/"+ftpFile.getName());
+				file = new FtpDownAndUpLoadInfo(ftpFile.getName(), ftpFile.getSize(), Constants.TYPE_DOWNLOAD, null, null, ((DlnaActivity)context).getCurrentAbsolutePath()+"/"+ftpFile.getName());
 				FTPUtil ftpUtil = FTPUtil.getInstance();
 				ftpUtil.setFile(file);
 				Util.showFtpDownAndUploadProgress(context);

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 
 import com.lorderex.share.activity.R;
+import com.lorderex.share.base.Constants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -158,12 +159,12 @@ public class BitmapCache {
 		String space=null;
 		// With isSame, full images are stored in the thumbnail folder too.
 		if(isSame){
-			space="/iTravelShare/thumbnail/";
+			space=Constants.thumbnailCacheSpace;
 		}else{
 			if (isThumbnail) {
-				space = "/iTravelShare/thumbnail/";
+				space = Constants.thumbnailCacheSpace;
 			} else {
-				space = "/iTravelShare/cache/";
+				space = Constants.cacheSpace;
 			}
 		}
 		File toCacheFile = new File(Util.getSDCardPath()+space+ fileName);

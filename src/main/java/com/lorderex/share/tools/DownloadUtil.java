@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lorderex.share.activity.R;
+import com.lorderex.share.base.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +26,7 @@ public class DownloadUtil {
 	public static int downloadFile(Context context,String url,File downloadFile,int maxLength){
 		FileOutputStream out=null;
         InputStream in=null;
-        Intent intent = new Intent("com.lanrefen.media.sender.DOWN_PERCENTAGE_CHANGED");
+        Intent intent = new Intent(Constants.DOWN_PERCENTAGE);
         NumberFormat num = NumberFormat.getPercentInstance();
         num.setMaximumFractionDigits(2);
 		HttpClient client = new DefaultHttpClient();

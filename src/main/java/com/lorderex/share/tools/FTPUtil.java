@@ -168,7 +168,7 @@ public class FTPUtil {
 			try {
 				client.connect(host, port);
 				client.login(user, pwd);
-				if ("TYPE_DOWNLOAD".equals(info.getType())) {
+				if (Constants.TYPE_DOWNLOAD.equals(info.getType())) {
 					File local = new File(Util.getSDCardPath() + Constants.workSpace + info.getDownOrUploadFileName());
 					String remote = info.getNeedDownFilePath();
 					client.download(remote, local, new TransListener(client, local, info));
@@ -212,7 +212,7 @@ public class FTPUtil {
 		TransListener(FTPClient client, File local, FtpDownAndUpLoadInfo info) {
 			this.client = client;
 			this.local = local;
-			this.isDownload = "TYPE_DOWNLOAD".equals(info.getType());
+			this.isDownload = Constants.TYPE_DOWNLOAD.equals(info.getType());
 			// 与进度条最大值的换算一致
 			this.inThousands = info.getDownOrUploadFileSize() > 1000000000L;
 		}

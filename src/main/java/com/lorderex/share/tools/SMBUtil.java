@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.lorderex.share.base.Constants;
 import com.lorderex.share.base.DownAndUpLoadInfo;
 import com.lorderex.share.base.ServerFile;
 import com.lorderex.share.db.ServerFileDBUtil;
@@ -100,12 +101,12 @@ public class SMBUtil {
 			for(SmbFile file : smbFiles){
 				System.out.println("file name : " + file.getName());
 				// The first match sets 2 or 1; a match of the other kind then gives 0.
-				if(file.getName().contains("USB_Disk")){
+				if(file.getName().contains(Constants.usb_drive)){
 					if(result == -1)
 						result = 2;
 					else if(result == 1)
 						result = 0;
-				}else if(file.getName().contains("SD_Disk")){
+				}else if(file.getName().contains(Constants.sd_drive)){
 					if(result == -1)
 						result = 1;
 					else if(result == 2)
@@ -126,8 +127,7 @@ public class SMBUtil {
     	mQueue.remove(0);
         isbusy = false;
         //do refresh ui
-        Intent intent = new Intent(
-				"com.lanrefen.media.sender.ON_PROGRESS_CHANGED");
+        Intent intent = new Intent(Constants.ON_PROGRESS_CHANGED);
         intent.putExtra("datasetChanged", "change");
 		context.sendBroadcast(intent);
     	startTask();
@@ -158,8 +158,7 @@ public class SMBUtil {
 		}else{
 			mQueue.remove(index);
 	        //do refresh ui
-	        Intent intent = new Intent(
-					"com.lanrefen.media.sender.ON_PROGRESS_CHANGED");
+	        Intent intent = new Intent(Constants.ON_PROGRESS_CHANGED);
 			intent.putExtra("datasetChanged", "change");
 			context.sendBroadcast(intent);
 		}
@@ -205,17 +204,17 @@ public class SMBUtil {
 				SmbFile file = downAndUploadInfo.getSmbFile();
 			    isbusy = true;	   
 			   
-			   if("TYPE_DOWNLOAD".equals(downAndUploadInfo.getType())){
+			   if(Constants.TYPE_DOWNLOAD.equals(downAndUploadInfo.getType())){
 				   
 				   //insert db, only for a whole download
 				   if(SmbFileOperateUtil.downloadFile(context, file))
-				   serverFileDBUtil.insertData(new ServerFile(Util.getSDCardPath() + "/iTravelShare/download/" + file.getName(), file.getParent(), new Date().getTime() + ""));
+				   serverFileDBUtil.insertData(new ServerFile(Util.getSDCardPath() + Constants.workSpace + file.getName(), file.getParent(), new Date().getTime() + ""));
 				 
-			   }else if("TYPE_UPLOAD".equals(downAndUploadInfo.getType())){
+			   }else if(Constants.TYPE_UPLOAD.equals(downAndUploadInfo.getType())){
 					   //update sqlite, only for a whole upload
 					   if(SmbFileOperateUtil.uploadFile(context,downAndUploadInfo.getNeedUploadFile(),file))
 					   serverFileDBUtil.updateServerFileInfo(downAndUploadInfo.getNeedUploadFile().getAbsolutePath(), 
-							   new ServerFile(Util.getSDCardPath() + "/iTravelShare/download/" + file.getName(), file.getParent(), new Date().getTime() + "")
+							   new ServerFile(Util.getSDCardPath() + Constants.workSpace + file.getName(), file.getParent(), new Date().getTime() + "")
 							   );
 			   }
 			} catch (Exception e) {

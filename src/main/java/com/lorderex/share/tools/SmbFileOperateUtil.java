@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lorderex.share.activity.DlnaActivity;
 import com.lorderex.share.activity.R;
+import com.lorderex.share.base.Constants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +55,7 @@ public class SmbFileOperateUtil {
 			// Target is named after the remote file inside iTravelShare/download, and an existing
 			// file of that name is overwritten.
 			file2 = new File(Util.getSDCardPath()
-					+ "/iTravelShare/download/" + fromfile.getName());
+					+ Constants.workSpace + fromfile.getName());
 			os = new FileOutputStream(file2);
 			long readNums = 0;
 			boolean inThousands = false;
@@ -109,7 +110,7 @@ public class SmbFileOperateUtil {
 	public static void sendBroadcast(Context context, String key,
 			String progress, boolean isInBytes) {
 		if (null == intent)
-			intent = new Intent("com.lanrefen.media.sender.ON_PROGRESS_CHANGED");
+			intent = new Intent(Constants.ON_PROGRESS_CHANGED);
 		intent.putExtra(key, progress);
 		intent.putExtra("flag", isInBytes);
 		context.sendBroadcast(intent);

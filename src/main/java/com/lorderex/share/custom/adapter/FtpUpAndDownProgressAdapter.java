@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lorderex.share.activity.R;
+import com.lorderex.share.base.Constants;
 import com.lorderex.share.base.FtpDownAndUpLoadInfo;
 import com.lorderex.share.tools.FTPUtil;
 import com.lorderex.share.tools.Util;
@@ -120,7 +121,7 @@ public class FtpUpAndDownProgressAdapter extends BaseAdapter {
 			}
 
 			// 判断是上传还是下载，来使用不同图标
-			if (info.getType().equals("TYPE_DOWNLOAD")) {
+			if (info.getType().equals(Constants.TYPE_DOWNLOAD)) {
 				holder.stateIcon.setImageResource(R.drawable.download_icon);
 			} else {
 				holder.stateIcon.setImageResource(R.drawable.upload_icon);

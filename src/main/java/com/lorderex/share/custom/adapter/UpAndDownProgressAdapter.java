@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lorderex.share.activity.R;
+import com.lorderex.share.base.Constants;
 import com.lorderex.share.base.DownAndUpLoadInfo;
 import com.lorderex.share.tools.SMBUtil;
 import com.lorderex.share.tools.Util;
@@ -107,7 +108,7 @@ public class UpAndDownProgressAdapter extends BaseAdapter {
 		// Any type other than "TYPE_DOWNLOAD" shows the upload icon.
 		holder.stateIcon
 				.setImageResource(info.getType().equals(
-						"TYPE_DOWNLOAD") ? R.drawable.download_icon
+						Constants.TYPE_DOWNLOAD) ? R.drawable.download_icon
 						: R.drawable.upload_icon);
 
 		holder.fileName.setText(info.getDownOrUploadFileName());

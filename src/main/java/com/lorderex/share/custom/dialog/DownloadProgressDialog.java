@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.lorderex.share.activity.R;
+import com.lorderex.share.base.Constants;
 
 /**
  * Shows a download percentage pushed by broadcast. The receiver lives from onCreate until the
@@ -77,7 +78,7 @@ public class DownloadProgressDialog extends Dialog {
 			}
 		};
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.lanrefen.media.sender.DOWN_PERCENTAGE_CHANGED");
+		filter.addAction(Constants.DOWN_PERCENTAGE);
 		// Registered on the constructor's context, which is the same context the dismiss listener
 		// unregisters from.
 		context.registerReceiver(receiver, filter);

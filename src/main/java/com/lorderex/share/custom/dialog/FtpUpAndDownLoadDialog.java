@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.lorderex.share.activity.DlnaActivity;
 import com.lorderex.share.activity.FtpUploadActivity;
 import com.lorderex.share.activity.R;
+import com.lorderex.share.base.Constants;
 import com.lorderex.share.base.FtpDownAndUpLoadInfo;
 import com.lorderex.share.custom.adapter.FtpUpAndDownProgressAdapter;
 import com.lorderex.share.tools.FTPUtil;
@@ -119,7 +120,7 @@ public class FtpUpAndDownLoadDialog extends Dialog implements DialogInterface.On
     };
 
     IntentFilter filter = new IntentFilter();
-    filter.addAction("com.lanrefen.media.sender.ON_PROGRESS_CHANGED");
+    filter.addAction(Constants.ON_PROGRESS_CHANGED);
     context.registerReceiver(receiver, filter);
   }
 

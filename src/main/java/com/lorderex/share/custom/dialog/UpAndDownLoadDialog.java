@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.lorderex.share.activity.R;
 import com.lorderex.share.activity.UploadActivity;
+import com.lorderex.share.base.Constants;
 import com.lorderex.share.base.DownAndUpLoadInfo;
 import com.lorderex.share.custom.adapter.UpAndDownProgressAdapter;
 import com.lorderex.share.tools.SMBUtil;
@@ -105,7 +106,7 @@ public class UpAndDownLoadDialog extends Dialog implements DialogInterface.OnDis
     };
 
     IntentFilter filter = new IntentFilter();
-    filter.addAction("com.lanrefen.media.sender.ON_PROGRESS_CHANGED");
+    filter.addAction(Constants.ON_PROGRESS_CHANGED);
     context.registerReceiver(receiver, filter);
   }
 
