@@ -65,9 +65,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import jcifs.smb.SmbFile;
 
@@ -160,8 +158,7 @@ public class DlnaActivity extends Activity {
 		ftpUtil.destroy();
 		for (File f : cacheSpace.listFiles())
 			f.delete();
-		File[] thumbnails = thumbnailSpace.listFiles();
-		for (File f : thumbnails)
+		for (File f : thumbnailSpace.listFiles())
 			f.delete();
 		// Pairs with the registration in initData.
 		unregisterReceiver(receiver);
@@ -174,7 +171,7 @@ public class DlnaActivity extends Activity {
 	void initCategoriesView() {
 		// Lifts the thread policy so that the synchronous network calls made from UI callbacks are
 		// allowed. These include changeDLNAData, changeSMBData, changeFtpData and login.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -429,8 +426,7 @@ public class DlnaActivity extends Activity {
 				imageGridAdapter = new ImageGridAdapter(new ArrayList<>(), this);
 				imageGrid.setAdapter(imageGridAdapter);
 				imageGrid.setOnScrollListener(new ListViewOnScrollListener(imageGridAdapter));
-				List<DlnaItem> parseHtmlByUrl = null;
-				parseHtmlByUrl = com.lorderex.share.tools.Util.parseHtmlByUrl("http://" + Util.info.getIp() + media_type + pageNum);
+				List<DlnaItem> parseHtmlByUrl = com.lorderex.share.tools.Util.parseHtmlByUrl("http://" + Util.info.getIp() + media_type + pageNum);
 				pageNum++;
 				imageGridAdapter.setDataSet(parseHtmlByUrl);
 				imageGridAdapter.notifyDataSetChanged();
@@ -492,7 +488,7 @@ public class DlnaActivity extends Activity {
 				contentsAdapter.setDataSet(Arrays.asList(listFiles));
 				contentsAdapter.notifyDataSetChanged();
 			}
-			folderName.setText(folder.getName() + "");
+			folderName.setText(folder.getName());
 			this.smbFile = folder;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -526,7 +522,7 @@ public class DlnaActivity extends Activity {
 			if (currentAbsolutePath.startsWith("//")) {
 				currentAbsolutePath = currentAbsolutePath.substring(1);
 			}
-			folderName.setText(ftpClient.currentDirectory() + "");
+			folderName.setText(ftpClient.currentDirectory());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -544,8 +540,7 @@ public class DlnaActivity extends Activity {
 			}
 		}
 		smbFilesTemp.removeAll(remove);
-		SmbFile[] smbFilesFinal = new SmbFile[] {};
-		return smbFilesTemp.toArray(smbFilesFinal);
+		return smbFilesTemp.toArray(new SmbFile[0]);
 	}
 
 	/**
@@ -609,9 +604,7 @@ public class DlnaActivity extends Activity {
 		if (!isFtpManager) {
 			for (File f : listFiles) {
 				List<ServerFile> filesByLocalPath = serverDBUtil.queryByLocalPath(f.getAbsolutePath());
-				if (filesByLocalPath.size() != 0 && Long.parseLong(filesByLocalPath.get(0).getModificationOnServer()) < new File(f.getAbsolutePath()).lastModified()) {
-					Map<String, String> map = new HashMap<String, String>();
-					map.put("TYPE_UPLOAD", f.getAbsolutePath());
+				if (filesByLocalPath.size() != 0 && Long.parseLong(filesByLocalPath.get(0).getModificationOnServer()) < f.lastModified()) {
 					// The SMB target is the recorded server path followed by the local file name.
 					// The length is cast to int.
 					DownAndUpLoadInfo info = new DownAndUpLoadInfo(Constants.TYPE_UPLOAD, new SmbFile(filesByLocalPath.get(0).getServerPath() + f.getName()), f, (int) f.length(), f.getName());
@@ -622,11 +615,10 @@ public class DlnaActivity extends Activity {
 			com.lorderex.share.tools.Util.showDownAndUploadProgress(this);
 
 		} else {
-			List<ServerFile> filesByLocalPath = serverDBUtil.queryByLocalPath(null);
 			for (File f : listFiles) {
-				filesByLocalPath = serverDBUtil.queryByLocalPath(f.getAbsolutePath());
+				List<ServerFile> filesByLocalPath = serverDBUtil.queryByLocalPath(f.getAbsolutePath());
 				System.out.println("size : " + filesByLocalPath.size() + " path : " + f.getAbsolutePath() + " modification : " + f.lastModified());
-				if (filesByLocalPath.size() != 0 && Long.parseLong(filesByLocalPath.get(0).getModificationOnServer()) < new File(f.getAbsolutePath()).lastModified()) {
+				if (filesByLocalPath.size() != 0 && Long.parseLong(filesByLocalPath.get(0).getModificationOnServer()) < f.lastModified()) {
 					FtpDownAndUpLoadInfo info = new FtpDownAndUpLoadInfo(f.getName(), f.length(), Constants.TYPE_UPLOAD, filesByLocalPath.get(0).getServerPath(),
 							f.getAbsolutePath(), null);
 					ftpUtil.setFile(info);
@@ -670,13 +662,13 @@ public class DlnaActivity extends Activity {
 		dialog.show();
 		dialog.setWarningTitle(title);
 		dialog.setWarningMessage(message);
-		dialog.setCancelListener(new android.view.View.OnClickListener() {
+		dialog.setCancelListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
 			}
 		});
-		dialog.setSureListener(new android.view.View.OnClickListener() {
+		dialog.setSureListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch (messageType) {
@@ -763,14 +755,14 @@ public class DlnaActivity extends Activity {
 			if (action.equals("com.lanrefen.airmboiutils.ON_GET_SERVER_IP")) {
 				// isUnpaged is true only when the server reports an empty version string, and from
 				// then on paging is off.
-				isUnpaged = "".equals(com.lanrefen.airmboiutils.utils.Util.info.getVersion());
+				isUnpaged = "".equals(Util.info.getVersion());
 				AsynCheckItravelVersion asyn = new AsynCheckItravelVersion(DlnaActivity.this);
 				asyn.execute("");
 			} else if (action.equals("com.lanrefen.airmboiutils.REFRESH_LISTVIEW")) {
 				// asynRefreshListView is the task started by refresh().
 				final List<DlnaItem> list = asynRefreshListView.getList();
 				if (list != null) {
-					dlnaContentsAdapter.setDataSet(asynRefreshListView.getList());
+					dlnaContentsAdapter.setDataSet(list);
 					dlnaContentsAdapter.notifyDataSetChanged();
 				}
 			}
@@ -798,7 +790,7 @@ public class DlnaActivity extends Activity {
 			System.out.println("logining ftp-----------------------");
 			// Port 21 with anonymous credentials. On failure the exception is logged and ftpClient
 			// keeps its previous value.
-			ftpClient = ftpUtil.login(com.lanrefen.airmboiutils.utils.Util.info.getIp(), Constants.ftpPort, Constants.ftpUserName, Constants.ftpPassword);
+			ftpClient = ftpUtil.login(Util.info.getIp(), Constants.ftpPort, Constants.ftpUserName, Constants.ftpPassword);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -823,7 +815,7 @@ public class DlnaActivity extends Activity {
 				if (!isFtpManager) {
 					// The SMB root is recognised by a path ending in the server IP, with or
 					// without a trailing "/".
-					if (smbFile == null || smbFile.getPath().endsWith(com.lanrefen.airmboiutils.utils.Util.info.getIp() + "/") || smbFile.getPath().endsWith(com.lanrefen.airmboiutils.utils.Util.info.getIp())) {
+					if (smbFile == null || smbFile.getPath().endsWith(Util.info.getIp() + "/") || smbFile.getPath().endsWith(Util.info.getIp())) {
 						showDataShare();
 					} else {
 						smbFile = new SmbFile(smbFile.getParent());
@@ -868,7 +860,7 @@ public class DlnaActivity extends Activity {
 			if (showViewType == Type.showCategoriesView) {
 				if (!isExit) {
 					isExit = true;
-					Toast.makeText(getApplicationContext(), (int) R.string.press_exit, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), R.string.press_exit, Toast.LENGTH_SHORT).show();
 					handler.sendEmptyMessageDelayed(7, 2000);
 				} else {
 					finish();
@@ -886,7 +878,7 @@ public class DlnaActivity extends Activity {
 	public void showImage(String address) {
 		Intent intent = new Intent(this, ImageShowActivity.class);
 		intent.putExtra("url", address);
-		List<String> urls = new ArrayList<String>();
+		ArrayList<String> urls = new ArrayList<String>();
 		if (contentsListType == 0) {
 			// pageNum is passed on so the viewer can continue paging from where this screen
 			// stopped.
@@ -915,8 +907,7 @@ public class DlnaActivity extends Activity {
 				}
 			}
 		}
-		// The cast holds because urls is created as an ArrayList.
-		intent.putStringArrayListExtra("urls", (ArrayList<String>) urls);
+		intent.putStringArrayListExtra("urls", urls);
 		startActivity(intent);
 	}
 

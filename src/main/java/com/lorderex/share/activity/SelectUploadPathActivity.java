@@ -121,8 +121,7 @@ public class SelectUploadPathActivity extends Activity {
 	public void setBackResult(String path) {
 		Intent intent = new Intent().putExtra("uploadPath", path);
 		// UploadActivity reads only the extra and ignores the result code.
-		int requestCode = 0;
-		setResult(requestCode, intent);
+		setResult(0, intent);
 		finish();
 	}
 

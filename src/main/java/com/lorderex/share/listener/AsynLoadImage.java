@@ -110,7 +110,7 @@ public class AsynLoadImage  extends AsyncTask<String, Bitmap, Bitmap> {
 	
 	public void loadImageToImageView(Bitmap bitmap){
 		if (imageViewReference != null) {
-			ImageView imageView = (ImageView)imageViewReference.get();
+			ImageView imageView = imageViewReference.get();
 			if (imageView != null && bitmap != null) {
 				// MyImageView is given the bitmap size and init() before setImageBitmap.
 				if(imageView instanceof MyImageView){

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
@@ -67,7 +66,7 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 							// false sends the file to the download folder instead of the cache,
 							// and it is not opened afterwards; -1 is passed as maxSize.
 							AsynLoadContent asyn = new AsynLoadContent(context,false,-1);
-							asyn.execute((DlnaItem)((Adapter)parent.getAdapter()).getItem(position));
+							asyn.execute((DlnaItem)parent.getAdapter().getItem(position));
 							dialog.dismiss();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -80,8 +79,7 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 				
 				// Kept in a field because SelectDialogListener acts on it after the user picks an
 				// operation.
-				ftpFile = (FTPFile)((Adapter)parent.getAdapter()).getItem(position);
-				dialog  = null;
+				ftpFile = (FTPFile)parent.getAdapter().getItem(position);
 				dialog = new SelectFileDialog(context,R.style.notitle);
 				dialog.show();
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, 
@@ -115,7 +113,7 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 		
 		String[] operates = {context.getString(R.string.share_to),context.getString(R.string.delete)};
 		// In list type 2 the adapter items are File objects.
-		final File file = (File) ((Adapter)parent.getAdapter()).getItem(position);
+		final File file = (File) parent.getAdapter().getItem(position);
 		AlertDialog dialog = new AlertDialog.Builder(context)
 		.setTitle(R.string.file_operate)
 		.setItems(operates, new DialogInterface.OnClickListener() {
@@ -124,7 +122,6 @@ public class FtpMyOnItemLongClickListener implements AdapterView.OnItemLongClick
 			public void onClick(DialogInterface dialog, int which) {
 				// Index 0 is share and index 1 is delete, matching the order of operates.
 				if(which == 1){
-					String absolutePath = file.getAbsolutePath();
 					boolean success = file.delete();
 					// The row is removed from the adapter only when the delete succeeded.
 					if(success){

@@ -143,7 +143,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
 		  mediaPlayer.setDataSource(playURI);
 		  mediaPlayer.prepare();
 		  failures=0;
-		  if(isPlaying==true){
+		  if(isPlaying){
 			  mediaPlayer.start();
 			  setProgressMaxValue();
 		  }
@@ -186,7 +186,7 @@ public class MediaPlayerService extends Thread implements MediaPlayer.OnCompleti
 		  mediaPlayer.setDataSource(playURI);
 		  mediaPlayer.prepare();
 		  failures=0;
-		  if(isPlaying==true){
+		  if(isPlaying){
 			  mediaPlayer.start();
 			  setProgressMaxValue();
 		  }

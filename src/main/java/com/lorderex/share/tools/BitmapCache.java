@@ -78,7 +78,7 @@ public class BitmapCache {
 		// The key can still be present after its bitmap was collected. get then returns null and
 		// the image is built again.
 		if(bitmapRefs.containsKey(address+isThumbnail)){
-			BitmapRef ref = (BitmapRef)bitmapRefs.get(address+isThumbnail);
+			BitmapRef ref = bitmapRefs.get(address+isThumbnail);
 	        bitmapImage = ref.get();
 		}
 		if (bitmapImage == null) {// 如果缓存中没有，则创建图片
@@ -121,7 +121,7 @@ public class BitmapCache {
 		if(in==null){
 			bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.image_icon);
 		}else {
-			BitmapFactory. Options options = new BitmapFactory.Options();
+			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 1;
 			// The first pass reads only the image size and uses up the stream. A second stream is
 			// therefore opened for the real decode.
@@ -167,8 +167,7 @@ public class BitmapCache {
 				space = Constants.cacheSpace;
 			}
 		}
-		File toCacheFile = new File(Util.getSDCardPath()+space+ fileName);
-		return toCacheFile;
+		return new File(Util.getSDCardPath()+space+ fileName);
 	}
 	
 	/**

@@ -163,8 +163,7 @@ public class FtpUpAndDownLoadDialog extends Dialog implements DialogInterface.On
         
         // The label shows the total size, then the transferred size.
         currentListHolder.getUploadSize().setText(
-            new StringBuilder().append(Util.sizeintTosizeM(fileSize)).append("/")
-            .append(Util.sizeintTosizeM(updatedSize)).toString());
+            Util.sizeintTosizeM(fileSize) + "/" + Util.sizeintTosizeM(updatedSize));
       } catch (NumberFormatException e) {
         e.printStackTrace();
       }

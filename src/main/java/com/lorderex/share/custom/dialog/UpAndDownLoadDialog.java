@@ -91,8 +91,7 @@ public class UpAndDownLoadDialog extends Dialog implements DialogInterface.OnDis
     }
 
     if(context instanceof UploadActivity){
-      UploadActivity uploadActivity = (UploadActivity) context;
-      uploadActivity.finish();
+      ((UploadActivity) context).finish();
     }
   }
 
@@ -142,8 +141,7 @@ public class UpAndDownLoadDialog extends Dialog implements DialogInterface.OnDis
         }
 
         currentListHolder.getUploadSize().setText(
-            new StringBuilder().append(Util.sizeintTosizeM(fileSize)).append("/")
-            .append(Util.sizeintTosizeM(updatedSize)).toString());
+            Util.sizeintTosizeM(fileSize) + "/" + Util.sizeintTosizeM(updatedSize));
 
        
       } catch (NumberFormatException e) {
