@@ -49,14 +49,14 @@ public class SmbFileOperateUtil {
 	public static boolean downloadFile(Context context, SmbFile fromfile) {
 		InputStream is = null;
 		OutputStream os = null;
-		File file2 = null;
+		File localFile = null;
 		try {
 			is = fromfile.getInputStream();
 			// Target is named after the remote file inside iTravelShare/download, and an existing
 			// file of that name is overwritten.
-			file2 = new File(Util.getSDCardPath()
+			localFile = new File(Util.getSDCardPath()
 					+ Constants.workSpace + fromfile.getName());
-			os = new FileOutputStream(file2);
+			os = new FileOutputStream(localFile);
 			long readNums = 0;
 			boolean inThousands = false;
 			// Above 1,000,000,000 bytes progress is sent in units of 1000 bytes with isInBytes false.
@@ -81,8 +81,8 @@ public class SmbFileOperateUtil {
 			// Cancelled: the partial local file is removed so no truncated download remains.
 			boolean done = canTransfer;
 			if (!canTransfer) {
-				if (file2.exists())
-					file2.delete();
+				if (localFile.exists())
+					localFile.delete();
 				canTransfer = true;
 			}
 			is.close();
@@ -102,7 +102,7 @@ public class SmbFileOperateUtil {
 			}
 			// A download that broke off leaves no partial file behind, as a cancelled one does.
 			if (os != null)
-				file2.delete();
+				localFile.delete();
 		}
 		return false;
 	}
