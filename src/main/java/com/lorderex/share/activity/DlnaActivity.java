@@ -599,8 +599,7 @@ public class DlnaActivity extends Activity {
 	 * The progress view is shown even when nothing was queued.
 	 */
 	public void syncFile() throws MalformedURLException {
-		File file = new File(com.lorderex.share.tools.Util.getSDCardPath() + Constants.workSpace);
-		File[] listFiles = file.listFiles();
+		File[] listFiles = workSpace.listFiles();
 		if (!isFtpManager) {
 			for (File f : listFiles) {
 				List<ServerFile> filesByLocalPath = serverDBUtil.queryByLocalPath(f.getAbsolutePath());
